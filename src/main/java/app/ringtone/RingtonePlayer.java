@@ -1,0 +1,334 @@
+package app.ringtone;
+
+import android.media.MediaPlayer;
+
+import app.model.PurchaseRecord;
+import app.task.TaskExecutor;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnPreparedListener {
+
+    public static RingtonePlayer instance;
+
+    public MediaPlayer mediaPlayer;
+
+    private static final int STATE_IDLE = 0;
+    // 加载中
+    private static final int STATE_LOADING = 1;
+    // 已加载
+    private static final int STATE_LOADED = 2;
+
+    public int state = STATE_IDLE;
+
+    public Timer progressTimer;
+    public TimerTask progressTask;
+
+    public PurchaseRecord currentTrack;
+
+    public interface RingtoneListener {
+        void onStopped(PurchaseRecord record);
+        void onLoading(PurchaseRecord record);
+        void onPaused(PurchaseRecord record);
+        void onProgress(RingtonePlayer mediaPlayer, PurchaseRecord track, long currentPosition, long playLength);
+        void onError(RingtonePlayer mediaPlayer, PurchaseRecord track, int which, int extra);
+        void onCompleted(RingtonePlayer mediaPlayer, PurchaseRecord record);
+    }
+
+    public LinkedList<RingtoneListener> listeners = new LinkedList<>();
+
+    private static class PositionTicker extends TimerTask {
+
+        private final RingtonePlayer player;
+        /**
+         * Starts at -1 so that the first position read always counts as a change and is reported.
+         */
+        public long mLastPosition = -1;
+
+        PositionTicker(RingtonePlayer mediaPlayer) {
+            super();
+            this.player = mediaPlayer;
+        }
+
+        @Override
+        public void run() {
+            if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
+                // No listeners means nothing to report, so the player is not queried for its
+                // position.
+                if (player.listeners.size() <= 0) {
+                    return;
+                }
+                long current = player.mediaPlayer.getCurrentPosition();
+                if (current != mLastPosition) {
+                    mLastPosition = current;
+                    final long length = player.mediaPlayer.getDuration();
+                    // The position is clamped to the duration, so listeners never see progress
+                    // past 100%.
+                    if (mLastPosition > length) {
+                        mLastPosition = length;
+                    }
+                    // 分发进度
+                    final List<RingtoneListener> listeners = player.listeners;
+                    // Delivery is posted off the timer thread; the live listener list is passed,
+                    // not a copy.
+                    TaskExecutor.getInstance().post(new PositionNotifier(this, listeners, length));
+                }
+            }
+        }
+
+        private static class PositionNotifier implements Runnable {
+
+            private final PositionTicker ticker;
+            private final List<RingtoneListener> listeners;
+            private final long position;
+
+            public PositionNotifier(PositionTicker positionTicker, List<RingtoneListener> listeners, long position) {
+                this.ticker = positionTicker;
+                this.listeners = listeners;
+                this.position = position;
+            }
+
+            @Override
+            public void run() {
+                for (RingtoneListener l : listeners) {
+                    // The fourth argument is the track length, even though the field is named
+                    // position; mLastPosition is read at delivery time, so it may have moved on
+                    // since it was posted.
+                    l.onProgress(ticker.player, ticker.player.getCurrentTrack(), ticker.mLastPosition, position);
+                }
+            }
+        }
+    }
+
+    public static RingtonePlayer getInstance() {
+        if (instance == null) {
+            synchronized (RingtonePlayer.class) {
+                if (instance == null) {
+                    instance = new RingtonePlayer();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void addListener(RingtoneListener listener) {
+        if (listener != null) {
+            this.listeners.add(listener);
+        }
+    }
+
+    public final void resetPlayer() {
+        if (mediaPlayer != null) {
+            stop();
+            mediaPlayer.reset();
+            // Clears the playing flags on the old track so that its UI stops showing it as active.
+            if (currentTrack != null) {
+                currentTrack.renewing = false;
+                currentTrack.acknowledged = false;
+                currentTrack = null;
+            }
+        }
+    }
+
+    public PurchaseRecord getCurrentTrack() {
+        return currentTrack;
+    }
+
+    public final void cancelTimer() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+        progressTask = null;
+    }
+
+    /**
+     * 加载播放音乐
+     *
+     * @param record 要播放的曲目
+     */
+    public boolean play(PurchaseRecord record) {
+        if (record == null) {
+            return false;
+        }
+        // Flags are set before any check, so they remain set even if setDataSource fails below.
+        record.renewing = true;
+        record.acknowledged = true;
+        // 同一首歌曲
+        if (currentTrack != null && record.matches(currentTrack.getOrderId())) {
+            switch (state) {
+                case STATE_LOADED: {
+                    if (!mediaPlayer.isPlaying()) {
+                        mediaPlayer.start();
+                        startProgressTimer();
+                    }
+                    break;
+                }
+                case STATE_IDLE: {
+                    // Only reached after stop(): the data source is still set, so it can be
+                    // prepared again without reloading.
+                    state = STATE_LOADING;
+                    mediaPlayer.prepareAsync();
+                    startProgressTimer();
+                    break;
+                }
+                case STATE_LOADING:
+                default: {
+                    // nothing to do
+                }
+            }
+            // 通知监听者
+            for (RingtoneListener l : listeners) {
+                l.onLoading(record);
+            }
+            return true;
+        }
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnErrorListener(this);
+            mediaPlayer.setOnCompletionListener(this);
+            mediaPlayer.setOnPreparedListener(this);
+            state = STATE_IDLE;
+        } else {
+            resetPlayer();
+        }
+        try {
+            // Any failure releases the whole player, and a later play call builds a new
+            // MediaPlayer.
+            mediaPlayer.setDataSource(record.getOrderId());
+        } catch (Exception e) {
+            release();
+            return false;
+        }
+        // 准备中，后续需要播放
+        for (RingtoneListener l : listeners) {
+            l.onLoading(record);
+        }
+        currentTrack = record;
+        state = STATE_LOADING;
+        // Playback starts in onPrepared, and only while the state is still LOADING.
+        mediaPlayer.prepareAsync();
+        startProgressTimer();
+        return true;
+    }
+
+    public final void startProgressTimer() {
+        if (progressTimer != null) {
+            cancelProgressTask();
+        } else {
+            progressTimer = new Timer("RingtonePlayer", true);
+        }
+        progressTask = new PositionTicker(this);
+        // Ticks every 200 ms after a 10 ms delay, on a daemon thread named "RingtonePlayer".
+        progressTimer.schedule(progressTask, 10, 200);
+    }
+
+    public final void cancelProgressTask() {
+        if (progressTask != null) {
+            progressTask.cancel();
+            progressTask = null;
+        }
+    }
+
+    /**
+     * 停止播放
+     */
+    public void stop() {
+        if (currentTrack == null) {
+            return;
+        }
+        // Listeners are told before the player stops, so currentTrack is still valid inside
+        // onStopped.
+        currentTrack.acknowledged = false;
+        for (RingtoneListener l : listeners) {
+            l.onStopped(currentTrack);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            state = STATE_IDLE;
+        }
+        cancelProgressTask();
+    }
+
+    public void pause() {
+        if (currentTrack == null) {
+            return;
+        }
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+        }
+        currentTrack.acknowledged = false;
+        for (RingtoneListener l : listeners) {
+            l.onPaused(currentTrack);
+        }
+    }
+
+    public void resume() {
+        if (currentTrack == null) {
+            return;
+        }
+        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            mediaPlayer.start();
+            currentTrack.acknowledged = true;
+            for (RingtoneListener l : listeners) {
+                // Resume reports through onPaused; the acknowledged flag tells listeners which
+                // state they are in.
+                l.onPaused(getCurrentTrack());
+            }
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer player) {
+        cancelProgressTask();
+        PurchaseRecord record = getCurrentTrack();
+        if (record != null) {
+            record.acknowledged = false;
+            for (RingtoneListener l : listeners) {
+                l.onCompleted(RingtonePlayer.this, record);
+            }
+        }
+    }
+
+    @Override
+    public boolean onError(MediaPlayer player, int which, int extra) {
+        PurchaseRecord record = getCurrentTrack();
+        // Assumes a track is set; an error with no current track throws a NullPointerException
+        // here.
+        record.acknowledged = false;
+        for (RingtoneListener l : listeners) {
+            l.onError(RingtonePlayer.this, record, which, extra);
+        }
+        resetPlayer();
+        // Returning true marks the error as handled, so MediaPlayer does not also call
+        // onCompletion.
+        return true;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        // A prepare that finishes after stop or reset has already left LOADING and does not start
+        // playback.
+        if (state == STATE_LOADING) {
+            state = STATE_LOADED;
+            mediaPlayer.start();
+        }
+    }
+
+    /**
+     * 释放资源
+     */
+    public void release() {
+        if (mediaPlayer != null) {
+            stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            currentTrack = null;
+        }
+        cancelTimer();
+    }
+}

@@ -1,0 +1,209 @@
+package app.ringtone.list;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.ads.adapter.PagingAdapter;
+import app.dialog.ToastHelper;
+import app.model.PurchaseRecord;
+import app.ringtone.RingtoneDialog;
+import app.ringtone.RingtonePlayer;
+
+import com.gardaro.moco.R;
+
+/**
+ * Binds purchase records as ringtone rows. Each row shows either a normal or a playing layout,
+ * chosen by the record's renewing flag. Rows redraw whenever the shared RingtonePlayer reports a
+ * state change.
+ */
+public class RingtoneListAdapter extends PagingAdapter<PurchaseRecord> {
+
+    public PurchaseRecord playingRingtone;
+
+    /**
+     * The listener is registered on the player singleton when the adapter is built. Every player
+     * event after that triggers a full redraw.
+     */
+    public RingtoneListAdapter() {
+        RingtonePlayer.getInstance().addListener(new RingtonePlayer.RingtoneListener() {
+            @Override
+            public void onStopped(PurchaseRecord ringtone) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onPaused(PurchaseRecord ringtone) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onLoading(PurchaseRecord ringtone) {
+                // Clears the flag on the previous record only when a different record starts
+                // loading. This leaves a single row in the playing layout.
+                if (playingRingtone != null && ringtone != playingRingtone) {
+                    playingRingtone.renewing = false;
+                }
+                playingRingtone = ringtone;
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onError2(RingtonePlayer ringtoneplayer, PurchaseRecord ringtone, int what, int extra) {
+                ToastHelper.showResourceMessage(R.string.ringtone_list_009);
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onCompleted(RingtonePlayer ringtoneplayer, PurchaseRecord ringtone) {
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onProgress(RingtonePlayer ringtoneplayer, PurchaseRecord ringtone, long duration, long total) {
+                // Progress updates write straight into the holder last bound to this record. This
+                // avoids redrawing the whole list on every tick, and records that were never bound
+                // are skipped.
+                RingtoneViewHolder holder = ringtone.detail;
+                if (holder != null) {
+                    holder.playingDuration.setText(String.format("%s/%s", formatDuration(duration), formatDuration(total)));
+                }
+            }
+
+            // Formats milliseconds as zero-padded minutes and seconds. For example, 125000 gives 2
+            // minutes and round(5.0) = 5 seconds, so the result is "02:05".
+            public String formatDuration(long durationMs) {
+                long minutes = durationMs / 60000;
+                long seconds = Math.round((durationMs % 60000) / 1000.0f);
+                String text = "";
+                if (minutes < 10) {
+                    text = text + "0";
+                }
+                text += minutes + ":";
+                if (seconds < 10) {
+                    text += "0";
+                }
+                text += seconds;
+                return text;
+            }
+        });
+    }
+
+    @Override
+    public ViewHolder createItemViewHolder(ViewGroup parent, int position) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ringtone_list, parent, false);
+        return new RingtoneViewHolder(view);
+    }
+
+    /**
+     * One holder carries both layouts. onBindItem shows one and hides the other.
+     */
+    public class RingtoneViewHolder extends ViewHolder implements View.OnClickListener {
+        public ViewGroup normalContainer;
+        public ViewGroup playingContainer;
+        public TextView normalTitle;
+        public TextView playingTitle;
+        public ImageView normalPlayIcon;
+        public ImageView playingPlayIcon;
+        public TextView playingDuration;
+        public TextView normalSize;
+        public TextView playingSize;
+        public TextView playingDesc;
+
+        public RingtoneViewHolder(View itemView) {
+            super(itemView);
+            normalContainer = itemView.findViewById(R.id.item_ringtone_list_normal);
+            playingContainer = itemView.findViewById(R.id.item_ringtone_list_playing);
+            normalTitle = itemView.findViewById(R.id.item_ringtone_list_normal_title);
+            playingTitle = itemView.findViewById(R.id.item_ringtone_list_playing_title);
+            normalPlayIcon = itemView.findViewById(R.id.item_ringtone_list_normal_play);
+            playingPlayIcon = itemView.findViewById(R.id.item_ringtone_list_playing_play);
+            playingDuration = itemView.findViewById(R.id.item_ringtone_list_playing_duration);
+            normalSize = itemView.findViewById(R.id.item_ringtone_list_normal_size);
+            playingSize = itemView.findViewById(R.id.item_ringtone_list_playing_size);
+            playingDesc = itemView.findViewById(R.id.item_ringtone_list_playing_desc);
+
+            itemView.setOnClickListener(this);
+            itemView.findViewById(R.id.item_ringtone_list_normal_setting).setOnClickListener(this);
+            itemView.findViewById(R.id.item_ringtone_list_playing_setting).setOnClickListener(this);
+            itemView.findViewById(R.id.item_ringtone_list_playing_play).setOnClickListener(this);
+            itemView.findViewById(R.id.item_ringtone_list_normal_play).setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The play icons and a tap on the row share the same toggle.
+            switch (view.getId()) {
+                case R.id.item_ringtone_list_playing_play:
+                case R.id.item_ringtone_list_normal_play:
+                case R.id.item_ringtone_list_root:
+                    PurchaseRecord ringtone = items.get(position);
+                    // Tapping the acknowledged record stops playback, and tapping any other record
+                    // starts it.
+                    if (ringtone.acknowledged) {
+                        RingtonePlayer.getInstance().stop();
+                    } else {
+                        RingtonePlayer.getInstance().play(ringtone);
+                    }
+                    break;
+                case R.id.item_ringtone_list_normal_setting:
+                case R.id.item_ringtone_list_playing_setting:
+                    RingtoneDialog dialog = new RingtoneDialog();
+                    dialog.track = items.get(position);
+                    dialog.showIfPossible();
+                    break;
+            }
+        }
+
+        /**
+         * Stores itself on the record so that progress callbacks can find the current row views.
+         */
+        @Override
+        public void onBindItem(int position) {
+            PurchaseRecord ringtone = items.get(position);
+            ringtone.detail = this;
+
+            normalContainer.setVisibility(ringtone.renewing ? View.GONE : View.VISIBLE);
+            playingContainer.setVisibility(ringtone.renewing ? View.VISIBLE : View.GONE);
+
+            normalTitle.setText(ringtone.getSku());
+            playingTitle.setText(ringtone.getSku());
+
+            int normalIcon = R.mipmap.icon_ringtone_001;
+            int playingIcon = R.mipmap.icon_ringtone_003;
+            // The alternate icons are used only when the record is both renewing and acknowledged.
+            if (ringtone.renewing && ringtone.acknowledged) {
+                normalIcon = R.mipmap.icon_ringtone_002;
+                playingIcon = R.mipmap.icon_ringtone_004;
+            }
+            normalPlayIcon.setImageResource(normalIcon);
+            playingPlayIcon.setImageResource(playingIcon);
+
+            normalSize.setText(formatSize(ringtone.getPurchaseTime()));
+            playingSize.setText(formatSize(ringtone.getPurchaseTime()));
+            playingDesc.setText(itemView.getResources().getString(R.string.ringtone_list_008, ringtone.getState()));
+        }
+
+        /**
+         * Uses 1024-based units. For example, 1536 gives "1.5 KB" and 150 MB gives "150 MB" with
+         * no decimal. Exactly 1024 bytes falls through to "1024 B" because the KB check is strict.
+         */
+        public final String formatSize(long sizeBytes) {
+            if (sizeBytes >= 1024 * 1024 * 1024) {
+                return String.format("%.1f GB", sizeBytes / (1024 * 1024 * 1024f));
+            } else if (sizeBytes >= 1024 * 1024) {
+                float size = sizeBytes / (1024 * 1024f);
+                return String.format(size > 100 ? "%.0f MB" : "%.1f MB", size);
+            } else {
+                if (sizeBytes > 1024) {
+                    float size = sizeBytes / 1024f;
+                    return String.format(size > 100 ? "%.0f KB" : "%.1f KB", size);
+                } else {
+                    return String.format("%d B", sizeBytes);
+                }
+            }
+        }
+    }
+}

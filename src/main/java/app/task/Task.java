@@ -1,0 +1,26 @@
+package app.task;
+
+import java.lang.ref.WeakReference;
+
+public abstract class Task {
+
+    public WeakReference<TaskQueue> listenerRef;
+
+    public String key;
+
+    public abstract boolean runTask();
+
+    /**
+     * Does nothing without both a live queue and a key; the queue is held weakly so a pending task
+     * does not keep it alive.
+     */
+    public final void notifyFinished(){
+        if (listenerRef != null && key != null){
+            TaskQueue listener = listenerRef.get();
+            if (listener != null){
+                listener.finish(key);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,122 @@
+package com.gardaro.moco.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import app.ads.AdConfig;
+import app.host.AppInitializer;
+import app.host.PrefsStore;
+import app.billing.BillingManager2;
+import lib.app.common.service.MainProcessInitializer;
+import app.activity.ActivityStack;
+import lib.host.core.activity.AppEventMessage;
+import app.task.TaskExecutor;
+import app.util.DeviceUtil;
+
+import c.e.a.f;
+import c.e.a.h;
+
+import d.a.b.b_2;
+
+import java.util.Iterator;
+
+public class MApplication extends Application {
+
+	public static MApplication instance;
+
+	public MApplication() {
+		super();
+		// Set in the constructor, so getInstance returns this object even before onCreate has
+		// finished.
+		instance = this;
+	}
+	
+	public static MApplication getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Runs once per process from onCreate, including non-main processes; only
+	 * MainProcessInitializer is limited to the main process, everything else runs in every
+	 * process.
+	 */
+	public final void initComponents()
+	{
+		ActivityStack.getInstance().setPackageName(getPackageName());
+		initLogger();
+		PrefsStore.init(this);//初始化PrefsStore
+		BillingManager2.getInstance();
+		initSdk();
+		AdConfig.initMobileAds(this);
+		if (isMainProcess()) {//只有主进程才需要初始化
+			MainProcessInitializer.init(this);
+		}
+		TaskExecutor.getInstance().executeTask(this, new AppInitializer());
+	}
+
+
+	public void postAppEvent() {
+		synchronized (MApplication.class) {
+		}
+		// 发布APP事件
+		AppEventMessage message = new AppEventMessage(1);
+		// Posts event type 1; the empty synchronized block above holds no state while the message
+		// is built or sent.
+		e.a.a.c_2.d().b(message);
+	}
+
+	public final void initSdk() {
+		b_2.a((Context) this);
+	}
+
+	public final void initLogger() {
+		h.b_2 b = h.a();
+		b.a(true);
+		b.b(0);
+		b.a("Moco");
+		b.a(3);
+		h config = b.a();
+		f.a(new c.e.a.a_2(config) {
+		});
+	}
+	
+	public boolean isMainProcess() {
+		// True only when the current process name equals the package name; a process with a
+		// ":suffix" name returns false.
+		return getApplicationInfo().packageName.equals(DeviceUtil.getProcessName());
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		initComponents();
+	}
+
+	public void onAppExit()
+	{
+
+	}
+
+    // 关闭所有Activity，systemExit为true时结束进程
+    public void exitApp(boolean systemExit) {
+    	ActivityStack stack = ActivityStack.getInstance();
+        if (stack != null) {
+            java.util.List<Activity> list = stack.getActivities();
+            if (list != null) {
+	            // Calls finish on each activity; the list itself is not modified here.
+	            Iterator<Activity> e = list.iterator();
+	            while (e.hasNext()) {
+	                Activity activity = e.next();
+	                activity.finish();
+	            }
+            }
+            if (systemExit) {
+                // Only reached when ActivityStack.getInstance() is non-null; the activities are
+                // finished first, then the process is killed.
+                System.exit(0);
+            }
+        }
+	}
+
+}
