@@ -1,6 +1,6 @@
 package app.activity;
 
-import a.b.i.a.e_2;
+import android.support.v7.app.AppCompatActivity;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -32,8 +32,8 @@ import java.lang.reflect.Method;
  * Base screen with a toolbar, a status bar and navigation bar tint, a custom keyboard panel, and
  * repeat-click filtering. Lifecycle callbacks are mirrored into ActivityStack.
  */
-public class BaseActivity extends e_2
-	implements View.OnClickListener, StatusBarCoordinatorLayout.b_2, StatusBarCoordinatorLayout.c_2
+public class BaseActivity extends AppCompatActivity
+	implements View.OnClickListener, StatusBarCoordinatorLayout.SoftKeyboardListener, StatusBarCoordinatorLayout.VirtualKeyListener
 {
 	public static Method setStatusBarDarkIconMethod;
 	public boolean destroyed;
@@ -301,7 +301,7 @@ public class BaseActivity extends e_2
     }
 	
 	@Override
-	public final void a(StatusBarCoordinatorLayout root, int visibleBottomHeight)
+	public final void onSoftKeyboardChanged(StatusBarCoordinatorLayout root, int visibleBottomHeight)
 	{
 		// A positive bottom inset means the system keyboard is up. keyboardShown makes the show
 		// and hide notifications fire once per transition, not once per inset change.
@@ -325,7 +325,7 @@ public class BaseActivity extends e_2
 	}
 
 	@Override
-	public final void b(StatusBarCoordinatorLayout root, int visibleBottomHeight)
+	public final void onSoftKeyboardChanging(StatusBarCoordinatorLayout root, int visibleBottomHeight)
 	{
 		// This is a pre-animation hint. On hide, it passes the last known keyboard height because
 		// the new inset is 0.
@@ -342,7 +342,7 @@ public class BaseActivity extends e_2
 	}
 
 	@Override
-	public void a(StatusBarCoordinatorLayout root, int paramInt1, int paramInt2)
+	public void onVirtualKeyChanged(StatusBarCoordinatorLayout root, int paramInt1, int paramInt2)
 	{
 	}
 	
@@ -514,7 +514,7 @@ public class BaseActivity extends e_2
 		if (toolbar != null)
 			setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
-			getSupportActionBar().e(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		setToolbarVisible(toolbarVisible);
 		toolbarShadow = findViewById(R.id.com_moco_activity_toolbar_shadow);
 		updateToolbarShadow();
@@ -552,9 +552,9 @@ public class BaseActivity extends e_2
         }
         if (localToolbar != null)
         {
-            if (localToolbar.y())
+            if (localToolbar.hasExpandedActionView())
             {
-                localToolbar.t();
+                localToolbar.collapseActionView();
                 return;
             }
             super.onBackPressed();

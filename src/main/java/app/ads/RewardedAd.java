@@ -165,7 +165,7 @@ public class RewardedAd implements RewardedVideoAdListener {
         // loaded yet, so this usually falls to the waiting branch.
         if (rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
-            HostActivity.listenerRef = new SoftReference<RewardedVideoAdListener>(RewardedAd.this);
+            HostActivity.listenerRef = new SoftReference<RewardedAd>(RewardedAd.this);
         } else {
             showWhenLoaded = true;
             if (loadingDialog != null) {
@@ -198,7 +198,7 @@ public class RewardedAd implements RewardedVideoAdListener {
         if (rewardedVideoAd == null) {
             // The rewarded video instance is built from the application context, not from an
             // activity.
-            rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(MApplication.g());
+            rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(MApplication.getInstance());
             rewardedVideoAd.setRewardedVideoAdListener(this);
             if (!rewardedVideoAd.isLoaded()) {
                 loadAd();
@@ -210,7 +210,7 @@ public class RewardedAd implements RewardedVideoAdListener {
                 @Override
                 public void run() {
                     if (rewardedVideoAd == null) {
-                        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(MApplication.g());
+                        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(MApplication.getInstance());
                     }
                     rewardedVideoAd.setRewardedVideoAdListener(RewardedAd.this);
                     if (!rewardedVideoAd.isLoaded()) {
@@ -240,7 +240,7 @@ public class RewardedAd implements RewardedVideoAdListener {
             // there after the dialog is created.
             loadingDialog.dismissSafely();
             rewardedVideoAd.show();
-            HostActivity.listenerRef = new SoftReference<RewardedVideoAdListener>(RewardedAd.this);
+            HostActivity.listenerRef = new SoftReference<RewardedAd>(RewardedAd.this);
         }
     }
 

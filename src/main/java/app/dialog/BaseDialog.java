@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.h.a.h;
-import a.b.h.a.l;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -38,7 +38,7 @@ import java.util.List;
  * state.
  */
 @SuppressLint("ValidFragment")
-public class BaseDialog extends a.b.h.a.f
+public class BaseDialog extends android.support.v4.app.DialogFragment
         implements View.OnClickListener {
     public int layoutResId;
     public boolean contentAttached;
@@ -79,13 +79,13 @@ public class BaseDialog extends a.b.h.a.f
         } else {
             this.layoutResId = getDefaultLayout();
         }
-        // b(true) and a(0, style) are inherited calls; init runs them in this order on every
+        // setCancelable(true) and setStyle(0, style) are inherited calls; init runs them in this order on every
         // construction.
-        b(true);
+        setCancelable(true);
         if (dialogStyleResId == 0) {
-            a(0, getDefaultTheme());
+            setStyle(0, getDefaultTheme());
         } else {
-            a(0, dialogStyleResId);
+            setStyle(0, dialogStyleResId);
         }
     }
 
@@ -112,7 +112,7 @@ public class BaseDialog extends a.b.h.a.f
             @Override
             public void run() {
                 if (!isDetached() && !isRemoving() && getFragmentManager() != null) {
-                    a();
+                    dismiss();
                 }
             }
         });
@@ -148,10 +148,10 @@ public class BaseDialog extends a.b.h.a.f
             }
             if (listener != null) {
                 if (!listener.onButtonClick(this, -1)) {
-                    a();
+                    dismiss();
                 }
             } else {
-                a();
+                dismiss();
             }
         } else if (view instanceof Button) {
             // buttons is null until bindViews has built the row, so clicks before that are
@@ -167,10 +167,10 @@ public class BaseDialog extends a.b.h.a.f
             }
             if (listener != null) {
                 if (!listener.onButtonClick(this, index)) {
-                    a();
+                    dismiss();
                 }
             } else {
-                a();
+                dismiss();
             }
         }
     }
@@ -259,7 +259,7 @@ public class BaseDialog extends a.b.h.a.f
     public void onStart() {
         // Window attributes are set before super.onStart so they apply when the dialog is shown;
         // onConfigureWindow lets subclasses override the wrap-content centered defaults.
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             DisplayMetrics dm = new DisplayMetrics();
@@ -328,15 +328,15 @@ public class BaseDialog extends a.b.h.a.f
         // as false.
         Activity activity = ActivityStack.getInstance().getTopActivity();
         if (activity instanceof BaseActivity) {
-            l supportFragmentManager = ((h) activity).getSupportFragmentManager();
+            FragmentManager supportFragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
             if (!((BaseActivity) activity).isStateSaved()) {
-                a(supportFragmentManager, tag);
+                show(supportFragmentManager, tag);
                 return true;
             }
-        } else if (activity instanceof h) {
-            l supportFragmentManager = ((h) activity).getSupportFragmentManager();
+        } else if (activity instanceof FragmentActivity) {
+            FragmentManager supportFragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
             try {
-                a(supportFragmentManager, tag);
+                show(supportFragmentManager, tag);
                 return true;
             } catch (Exception e) {
             }

@@ -1,7 +1,7 @@
 package app.dialog;
 
-import a.b.h.a.h;
-import a.b.h.a.l;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -28,7 +28,7 @@ import com.gardaro.moco.R;
  * onStart.
  */
 @SuppressLint("ValidFragment")
-public class ProgressDialog extends a.b.h.a.f {
+public class ProgressDialog extends android.support.v4.app.DialogFragment {
     public boolean cancelable = true;
     public boolean dismissOnPause;
     public int layoutResId;
@@ -63,9 +63,9 @@ public class ProgressDialog extends a.b.h.a.f {
             this.layoutResId = getDefaultLayout();
         }
         if (dialogStyleResId == 0) {
-            a(0, getDefaultTheme());
+            setStyle(0, getDefaultTheme());
         } else {
-            a(0, dialogStyleResId);
+            setStyle(0, dialogStyleResId);
         }
     }
 
@@ -75,7 +75,7 @@ public class ProgressDialog extends a.b.h.a.f {
      */
     public void dismissSafely() {
         if (!isDetached() && !isRemoving() && getFragmentManager() != null) {
-            a();
+            dismiss();
         }
     }
 
@@ -142,7 +142,7 @@ public class ProgressDialog extends a.b.h.a.f {
 
     @Override
     public void onStart() {
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Cancelable flags are applied to the dialog on every start, so changes to the fields
             // take effect the next time it starts.
@@ -179,15 +179,15 @@ public class ProgressDialog extends a.b.h.a.f {
     public boolean showByTag(String tag) {
         Activity activity = ActivityStack.getInstance().getTopActivity();
         if (activity instanceof BaseActivity) {
-            l supportFragmentManager = ((h) activity).getSupportFragmentManager();
+            FragmentManager supportFragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
             if (!((BaseActivity) activity).isStateSaved()) {
-                a(supportFragmentManager, tag);
+                show(supportFragmentManager, tag);
                 return true;
             }
-        } else if (activity instanceof h) {
-            l supportFragmentManager = ((h) activity).getSupportFragmentManager();
+        } else if (activity instanceof FragmentActivity) {
+            FragmentManager supportFragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
             try {
-                a(supportFragmentManager, tag);
+                show(supportFragmentManager, tag);
                 return true;
             } catch (Exception e) {
             }

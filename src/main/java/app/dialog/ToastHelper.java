@@ -58,7 +58,7 @@ public class ToastHelper {
     }
 
     public static void showResourceMessageAt(final int resId, final int gravity, final int x, final int y) {
-        final String message = MApplication.getContext().getString(resId);
+        final String message = MApplication.getInstance().getString(resId);
         showMessageAt(message, gravity, x, y);
     }
 
@@ -69,7 +69,7 @@ public class ToastHelper {
             return;
         }
         if (activity instanceof BaseActivity) {
-            if (!((BaseActivity) activity).isResumed()) {
+            if (!((BaseActivity) activity).isActivityResumed()) {
                 return;
             }
         }

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import a.b.i.h.r0;
+import android.support.v7.widget.LinearSmoothScroller;
 
 import app.dialog.BaseDialog;
 import app.util.DensityUtil;
@@ -129,13 +129,13 @@ public class LotteryDialog extends BaseDialog {
         reelThree.setAdapter(new LotteryAdapter());
 
         // Each reel starts on a different symbol: 0, 1 and 2.
-        reelOne.i(0);
-        reelTwo.i(1);
-        reelThree.i(2);
+        reelOne.scrollToPosition(0);
+        reelTwo.scrollToPosition(1);
+        reelThree.scrollToPosition(2);
 
-        RecyclerView.t scrollListern = new RecyclerView.t() {
+        RecyclerView.OnScrollListener scrollListern = new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Acts only when a reel comes to rest with at least one child laid out.
                 if(newState != RecyclerView.SCROLL_STATE_IDLE) {
                     return;
@@ -144,16 +144,16 @@ public class LotteryDialog extends BaseDialog {
                     return;
                 }
                 View firstVisibleView = recyclerView.getChildAt(0);
-                int firstVisibleItem = recyclerView.e(firstVisibleView);
+                int firstVisibleItem = recyclerView.getChildAdapterPosition(firstVisibleView);
                 // Jumps back to the equivalent low position. Because symbols repeat every
                 // itemCount rows, the view looks the same.
-                recyclerView.i(firstVisibleItem % itemCount);
+                recyclerView.scrollToPosition(firstVisibleItem % itemCount);
                 showResultDialog();
             }
         };
-        reelOne.a(scrollListern);
-        reelTwo.a(scrollListern);
-        reelThree.a(scrollListern);
+        reelOne.addOnScrollListener(scrollListern);
+        reelTwo.addOnScrollListener(scrollListern);
+        reelThree.addOnScrollListener(scrollListern);
 
         // Waits for layout so each reel's size is known. Each item is then sized to fill the reel
         // and shows exactly one symbol.
@@ -176,19 +176,19 @@ public class LotteryDialog extends BaseDialog {
     // 开始转动老虎机
     public final void spinReels(int reason1, int reason2, int reason3) {
         int pos = 100 * itemCount + reason1;
-        reelOne.j(pos);
+        reelOne.smoothScrollToPosition(pos);
         reelOne.postDelayed(new Runnable() {
             @Override
             public void run() {
                 int pos = 100 * itemCount + reason2;
-                reelTwo.j(pos);
+                reelTwo.smoothScrollToPosition(pos);
             }
         }, 200);
         reelOne.postDelayed(new Runnable() {
             @Override
             public void run() {
                 int pos = 100 * itemCount + reason3;
-                reelThree.j(pos);
+                reelThree.smoothScrollToPosition(pos);
             }
         }, 400);
     }
@@ -213,16 +213,16 @@ public class LotteryDialog extends BaseDialog {
     }
 
     // 无限循环的RecyclerView适配器
-    public class LotteryAdapter extends RecyclerView.g {
+    public class LotteryAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_lottery,  parent, false);
             return new LotteryViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // 实际使用position % itemCount获取真实位置
             if(itemWidth != 0){
                 ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
@@ -243,7 +243,7 @@ public class LotteryDialog extends BaseDialog {
             return Integer.MAX_VALUE / 2;
         }
 
-        public class LotteryViewHolder extends RecyclerView.d0 {
+        public class LotteryViewHolder extends RecyclerView.ViewHolder {
             public ImageView emptyIcon;
             public ImageView freeTrialIcon;
             public ImageView removeAdIcon;
@@ -267,32 +267,32 @@ public class LotteryDialog extends BaseDialog {
         }
 
         public float speed = 10;
-        public r0 scroller;
+        public LinearSmoothScroller scroller;
         @Override
-        public void a(RecyclerView recyclerView, RecyclerView.a0 state, int position) {
+        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
             if(scroller == null) {
                 scroller = new LotteryScroller(recyclerView.getContext());
             }
-            scroller.c(position);
-            b(scroller);   // startSmoothScroll
+            scroller.setTargetPosition(position);
+            startSmoothScroll(scroller);
         }
 
-        public class LotteryScroller extends r0 {
+        public class LotteryScroller extends LinearSmoothScroller {
 
             public LotteryScroller(Context context) {
                 super(context);
             }
 
             @Override
-            public float a(DisplayMetrics displayMetrics) {
+            public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 // Returns milliseconds per pixel. At 480 dpi this is 10 / 480, about 0.021 ms, so
                 // long distances still finish quickly.
                 return speed / displayMetrics.densityDpi;
             }
 
             @Override
-            public void a(RecyclerView.z.a_2 action) {
-                super.a(action);
+            public void updateActionForInterimTarget(RecyclerView.SmoothScroller.Action action) {
+                super.updateActionForInterimTarget(action);
             }
         }
     }

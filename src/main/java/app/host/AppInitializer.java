@@ -4,7 +4,7 @@ import app.task.BackgroundTask;
 
 import com.gardaro.moco.app.MApplication;
 
-public class AppInitializer extends BackgroundTask<MApplication> {
+public class AppInitializer extends BackgroundTask<MApplication, MApplication> {
 
     /**
      * 启动时初始化业务逻辑
@@ -12,7 +12,7 @@ public class AppInitializer extends BackgroundTask<MApplication> {
      * @param app
      */
     @Override
-    public MApplication create(MApplication app) {
+    public MApplication doInBackground(MApplication app) {
         // The return values are discarded; the calls run for their side effects only.
         app.isMainProcess();
         app.onAppExit();
@@ -20,7 +20,7 @@ public class AppInitializer extends BackgroundTask<MApplication> {
     }
 
     @Override
-    public void destroy(MApplication result) {
+    public void onPostExecute(MApplication result) {
         result.postAppEvent();
     }
 }

@@ -1,7 +1,7 @@
 package app.host;
 
-import a.b.h.a.g;
-import a.b.h.a.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import app.activity.BaseActivity;
  * 基于Host的Fragment
  *
  */
-public abstract class BaseFragment extends g implements View.OnClickListener {
+public abstract class BaseFragment extends Fragment implements View.OnClickListener {
 
     public FragmentNavigator navigator;
 
@@ -40,7 +40,7 @@ public abstract class BaseFragment extends g implements View.OnClickListener {
     public void onHidden() {
     }
 
-    public void onBindToolbar(h appbar) {
+    public void onBindToolbar(FragmentActivity appbar) {
     }
 
     //-----------------------------------------------------------------

@@ -1,8 +1,8 @@
 package app.host;
 
-import a.b.h.a.g;
-import a.b.h.a.l;
-import a.b.h.a.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import android.text.TextUtils;
 
@@ -31,12 +31,12 @@ public class FragmentNavigator {
     /**
      * 管理的fragment容器ref
      */
-    public g pendingFragmentManager;
+    public Fragment pendingFragmentManager;
     public BaseActivity host;
     /**
      * 管理的fragment容器ref
      */
-    public l fragmentManager;
+    public FragmentManager fragmentManager;
     /**
      * 展示的dom容器id
      */
@@ -56,7 +56,7 @@ public class FragmentNavigator {
 
     public BaseFragment currentFragment() {
         // An empty tag means nothing is shown yet, so the fragment manager is not asked at all.
-        return TextUtils.isEmpty(currentTag) ? null : (BaseFragment) fragmentManager.a(currentTag);
+        return TextUtils.isEmpty(currentTag) ? null : (BaseFragment) fragmentManager.findFragmentByTag(currentTag);
     }
 
     // 检查路由切换时fragment可见状态
@@ -111,9 +111,9 @@ public class FragmentNavigator {
             }
         }
         pendingTag = null;
-        BaseFragment showFragment = (BaseFragment) fragmentManager.a(tag);
+        BaseFragment showFragment = (BaseFragment) fragmentManager.findFragmentByTag(tag);
         // When currentTag is null, hideFragment is null and nothing is hidden.
-        BaseFragment hideFragment = (BaseFragment) fragmentManager.a(currentTag);
+        BaseFragment hideFragment = (BaseFragment) fragmentManager.findFragmentByTag(currentTag);
         {
             if (hideFragment != null) {
                 // onHidden and onShown are called before the transaction commits, so the views may
@@ -121,16 +121,16 @@ public class FragmentNavigator {
                 hideFragment.onHidden();
             }
         }
-        q ft = fragmentManager.a();
-        ft.a(R.anim.fragment_fade_in, 0, 0, 0);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setCustomAnimations(R.anim.fragment_fade_in, 0, 0, 0);
         { // 如果已有fragment，则根据模式处理
             if (hideFragment != null) {
                 if (isClearHistory) {
                     // Clear-history mode removes the old fragment, so returning to it later builds
                     // a new instance; the other mode only hides it and keeps its state.
-                    ft.b(hideFragment);// 清除历史
+                    ft.remove(hideFragment);// 清除历史
                 } else {
-                    ft.a(hideFragment);// 历史跳转
+                    ft.hide(hideFragment);// 历史跳转
                 }
             }
         }
@@ -141,14 +141,14 @@ public class FragmentNavigator {
                 // moves to the tag below.
                 if (createFragment != null) {
                     createFragment.onShown();
-                    ft.a(containerId, createFragment, tag);
+                    ft.add(containerId, createFragment, tag);
                 }
             } else {
                 showFragment.onShown();
-                ft.c(showFragment);
+                ft.show(showFragment);
             }
         }
-        ft.b();
+        ft.commit();
         // currentTag changes only after the commit call, so currentFragment() still returns the
         // old page inside onHidden/onShown.
         currentTag = tag;

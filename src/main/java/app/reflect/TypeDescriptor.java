@@ -1,6 +1,6 @@
 package app.reflect;
 
-import app.lib.core.Annotation;
+import java.lang.annotation.Annotation;
 
 /**
  * Describes a Java type by its class, its annotations and an optional parent descriptor.

@@ -20,7 +20,7 @@ public class DensityUtil {
 	 * Uses the application context, so it cannot reflect a per-activity configuration.
 	 */
 	public static float getDensity() {
-		return MApplication.g().getResources().getDisplayMetrics().density;
+		return MApplication.getInstance().getResources().getDisplayMetrics().density;
 	}
 
 	public static float getDensity(Context context) {

@@ -23,7 +23,7 @@ public class DeviceUtil {
      * Returns an empty string if the current pid is not in the list of running processes.
      */
     public static String getProcessName() {
-        Context context = MApplication.g();
+        Context context = MApplication.getInstance();
         List<RunningAppProcessInfo> runningApps = ((ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE))
                 .getRunningAppProcesses();
@@ -38,13 +38,13 @@ public class DeviceUtil {
     }
 
     public static int getScreenHeight() {
-        WindowManager wm = (WindowManager) MApplication.g().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) MApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
         // Uses the default display size, which can leave out system decoration areas.
         return wm.getDefaultDisplay().getHeight();
     }
 
     public static int getScreenWidth() {
-        WindowManager wm = (WindowManager) MApplication.g().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) MApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
         return wm.getDefaultDisplay().getWidth();
     }
 

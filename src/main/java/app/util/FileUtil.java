@@ -51,7 +51,7 @@ public class FileUtil {
         InputStream assetsStream = null;
         FileOutputStream fileOutputStream = null;
         try {
-            assetsStream = MApplication.g().getAssets().open(assetsFilepath);
+            assetsStream = MApplication.getInstance().getAssets().open(assetsFilepath);
             fileOutputStream = new FileOutputStream(destFile);
 
             byte[] inbuf = new byte[10 * 1024];
@@ -100,7 +100,7 @@ public class FileUtil {
         String result = null;
         InputStream is = null;
         try {
-            is = MApplication.g().getAssets().open(assetsFilepath);
+            is = MApplication.getInstance().getAssets().open(assetsFilepath);
             result = IoUtil.readStringWithCharset(is, urlEncode);
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,7 +169,7 @@ public class FileUtil {
         }
         DirUtil.ensureDirExists(targetDirPath);
         try {
-            String[] files = MApplication.g().getAssets().list(assetsDir);
+            String[] files = MApplication.getInstance().getAssets().list(assetsDir);
             if (files == null) {
                 return 0;
             }

@@ -45,7 +45,7 @@ public class PermissionHelper {
         }
 
         boolean granted = true, shouldShowRationale = false;
-        Context context = MApplication.g();
+        Context context = MApplication.getInstance();
         final int[] results = new int[permissions.length];
         for (int i = 0; i < permissions.length; i++) {
             String p = permissions[i];

@@ -8,14 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
-public abstract class PagingAdapter<T> extends RecyclerView.g<PagingAdapter.ViewHolder> {
+public abstract class PagingAdapter<T> extends RecyclerView.Adapter<PagingAdapter.ViewHolder> {
 
     public List<T> items = new ArrayList<>();
     public boolean hasMore;
 
     public ItemClickListener itemClickListener;
 
-    public abstract static class ViewHolder extends RecyclerView.d0 {
+    public abstract static class ViewHolder extends RecyclerView.ViewHolder {
 
         public PagingAdapter adapter;
         /**

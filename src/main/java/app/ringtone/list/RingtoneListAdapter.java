@@ -51,7 +51,7 @@ public class RingtoneListAdapter extends PagingAdapter<PurchaseRecord> {
             }
 
             @Override
-            public void onError2(RingtonePlayer ringtoneplayer, PurchaseRecord ringtone, int what, int extra) {
+            public void onError(RingtonePlayer ringtoneplayer, PurchaseRecord ringtone, int what, int extra) {
                 ToastHelper.showResourceMessage(R.string.ringtone_list_009);
                 notifyDataSetChanged();
             }

@@ -1,6 +1,6 @@
 package com.facebook.internal.widget;
 
-import a.b.i.h.s0;
+import android.support.v7.widget.ListPopupWindow;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -52,7 +52,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
     public CharSequence navigationTitle;
     public ViewGroup titleContainer;
     public int popupWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
-    public s0 popupWindow;
+    public ListPopupWindow popupWindow;
     public NavigationMenuAdapter menuAdapter;
     public List<CharSequence> navigationMenuItems;
     public AdapterView.OnItemClickListener navigationMenuItemClickListener;
@@ -390,9 +390,9 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
             // The popup and its adapter are built once and then reused. Later menu changes only
             // replace the adapter's items.
             if(this.popupWindow == null) {
-                this.popupWindow = new s0(this.popupContext);
-                this.popupWindow.a(this.titleView);
-                this.popupWindow.a(new AdapterView.OnItemClickListener() {
+                this.popupWindow = new ListPopupWindow(this.popupContext);
+                this.popupWindow.setAnchorView(this.titleView);
+                this.popupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Toolbar.this.selectedNavigationMenuItem = position;
@@ -412,7 +412,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
                     }
                 });
                 this.menuAdapter = new NavigationMenuAdapter();
-                this.popupWindow.a(this.menuAdapter);
+                this.popupWindow.setAdapter(this.menuAdapter);
                 this.menuGravity = -1;
                 // Any failure while reading the layout is ignored, and menuGravity keeps -1, which
                 // matches no case in updatePopupGravity.
@@ -501,7 +501,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
     }
 
     public boolean isPopupShowing() {
-        return this.popupWindow != null && this.popupWindow.c();
+        return this.popupWindow != null && this.popupWindow.isShowing();
     }
 
     public void showPopup() {
@@ -509,8 +509,8 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
             return;
         }
 
-        this.popupWindow.i(this.popupWidth);
-        this.popupWindow.h(DensityUtil.dpToPx(5.0f));
+        this.popupWindow.setContentWidth(this.popupWidth);
+        this.popupWindow.setVerticalOffset(DensityUtil.dpToPx(5.0f));
         // With a fixed width, the gravity is set before showing. With WRAP_CONTENT it is set only
         // after show(), once the popup has a size.
         if(this.popupWidth > 0) {
@@ -522,7 +522,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
             this.updatePopupGravity();
         }
 
-        ListView listView = this.popupWindow.b();
+        ListView listView = this.popupWindow.getListView();
         listView.setSoundEffectsEnabled(true);
         listView.setVerticalScrollBarEnabled(false);
         listView.setHorizontalScrollBarEnabled(false);
@@ -557,20 +557,20 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
                     // With a fixed width, centering is done by hand: the offset moves the popup
                     // left by half the width difference. For example, a 300px popup over a 100px
                     // title gets an offset of -100.
-                    this.popupWindow.c(3);
-                    this.popupWindow.d(-(this.popupWindow.i() / 2 - this.titleView.getWidth() / 2));
+                    this.popupWindow.setDropDownGravity(3);
+                    this.popupWindow.setHorizontalOffset(-(this.popupWindow.getWidth() / 2 - this.titleView.getWidth() / 2));
                 } else {
-                    this.popupWindow.c(17);
-                    this.popupWindow.d(0);
+                    this.popupWindow.setDropDownGravity(17);
+                    this.popupWindow.setHorizontalOffset(0);
                 }
                 break;
             case 3:
-                this.popupWindow.c(3);
-                this.popupWindow.d(0);
+                this.popupWindow.setDropDownGravity(3);
+                this.popupWindow.setHorizontalOffset(0);
                 break;
             case 5:
-                this.popupWindow.c(5);
-                this.popupWindow.d(0);
+                this.popupWindow.setDropDownGravity(5);
+                this.popupWindow.setHorizontalOffset(0);
         }
     }
 

@@ -10,12 +10,13 @@ import app.host.PrefsStore;
 import app.billing.BillingManager2;
 import lib.app.common.service.MainProcessInitializer;
 import app.activity.ActivityStack;
-import lib.host.core.activity.AppEventMessage;
+import app.activity.WhatMessage;
 import app.task.TaskExecutor;
 import app.util.DeviceUtil;
 
-import c.e.a.f;
-import c.e.a.h;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.Logger;
+import com.orhanobut.logger.PrettyFormatStrategy;
 
 import d.a.b.b_2;
 
@@ -60,10 +61,10 @@ public class MApplication extends Application {
 		synchronized (MApplication.class) {
 		}
 		// 发布APP事件
-		AppEventMessage message = new AppEventMessage(1);
+		WhatMessage message = new WhatMessage(1);
 		// Posts event type 1; the empty synchronized block above holds no state while the message
 		// is built or sent.
-		e.a.a.c_2.d().b(message);
+		org.greenrobot.eventbus.EventBus.getDefault().post(message);
 	}
 
 	public final void initSdk() {
@@ -71,13 +72,13 @@ public class MApplication extends Application {
 	}
 
 	public final void initLogger() {
-		h.b_2 b = h.a();
-		b.a(true);
-		b.b(0);
-		b.a("Moco");
-		b.a(3);
-		h config = b.a();
-		f.a(new c.e.a.a_2(config) {
+		PrettyFormatStrategy.Builder b = PrettyFormatStrategy.newBuilder();
+		b.showThreadInfo(true);
+		b.methodOffset(0);
+		b.tag("Moco");
+		b.methodCount(3);
+		PrettyFormatStrategy config = b.build();
+		Logger.addLogAdapter(new AndroidLogAdapter(config) {
 		});
 	}
 	

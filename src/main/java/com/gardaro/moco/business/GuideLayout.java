@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import app.dialog2.FreeTrialDialog;
-import lib.app.common.widget.HighlightView;
+import app.ui.spotlight.SpotlightView;
 import app.dialog.BaseDialog;
 import app.util.DensityUtil;
 
@@ -20,7 +20,7 @@ import com.gardaro.moco.R;
 
 public class GuideLayout extends FrameLayout {
 
-    public HighlightView overlay;
+    public SpotlightView overlay;
 
     public ImageView handImage;
 
@@ -31,7 +31,7 @@ public class GuideLayout extends FrameLayout {
      * apply; the hand stays hidden until setTarget runs.
      */
     public final void initViews(Context context) {
-        overlay = new HighlightView(context);
+        overlay = new SpotlightView(context);
         overlay.setBackgroundColor(0xAA000000); // semi-transparent black background
         addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -80,7 +80,7 @@ public class GuideLayout extends FrameLayout {
             public void run() {
                 handImage.setVisibility(View.VISIBLE);
 
-                overlay.highlight(target, DensityUtil.dpToPx(20));
+                overlay.attachTo(target, DensityUtil.dpToPx(20));
 
                 int statusBarHeight = 0;
                 Resources resources = Resources.getSystem();

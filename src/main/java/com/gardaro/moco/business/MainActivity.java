@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import app.ads.AdConfig;
 import app.host.HostActivity;
 import app.billing.BillingManager2;
-import lib.app.common.service.StartupChecker;
+import app.config.RemoteConfig;
 import app.dialog2.ExitDialog;
 import app.activity.ActivityStack;
 import app.dialog.BaseDialog;
@@ -64,7 +64,7 @@ public class MainActivity extends HostActivity
         BillingManager2 billingManager2 = BillingManager2.getInstance();
         // Purchased users leave at once; everyone else sees the exit dialog, and the activity
         // finishes whenever it is dismissed.
-        if (billingManager2.isPurchased()){
+        if (billingManager2.isSubscribed()){
             finish();
         }else {
             BaseDialog dialog = new ExitDialog();
@@ -92,7 +92,7 @@ public class MainActivity extends HostActivity
         setShowNavigationIcon(false);// 隐藏返回图标
         setToolbarVisible(false); // 隐藏标题栏
 
-        setLayoutToStatusBar2(true);
+        setLayoutToStatusBar(true);
 
         FrameLayout adContainer = (FrameLayout) findViewById(R.id.activity_main_ad);
         AdView adView = new AdView(this);
@@ -105,7 +105,7 @@ public class MainActivity extends HostActivity
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        StartupChecker.check(false, new StartupChecker.Callback() {
+        RemoteConfig.check(new RemoteConfig.Callback() {
             @Override
             public void onResult(boolean isSuccess)
             {

@@ -96,7 +96,7 @@ public class RingtoneListActivity extends HostActivity {
      * 创建资源存储文件夹并复制asset资源到该路径
      */
     public final void createRingtoneFolder() {
-        String root = getStorageRoot();
+        String root = getStorageRoot() + "/ringtone";
         File file = new File(root);
         if (!file.exists()) {
             file.mkdirs();

@@ -223,7 +223,7 @@ public class RingtoneMakeActivity extends HostActivity {
                 break;
             case R.id.activity_ringtone_make_setting:
                 RingtoneDialog dialog = new RingtoneDialog();
-                dialog.data = ringtone;
+                dialog.track = ringtone;
                 dialog.showIfPossible();
                 break;
             case R.id.activity_ringtone_make_play:
@@ -233,7 +233,7 @@ public class RingtoneMakeActivity extends HostActivity {
                     RingtonePlayer.getInstance().stop();
                 } else {
                     playView.setImageResource(R.mipmap.icon_ringtone_make_004);
-                    RingtonePlayer.getInstance().getMediaPlayer(ringtone);
+                    RingtonePlayer.getInstance().play(ringtone);
                 }
                 break;
             default:

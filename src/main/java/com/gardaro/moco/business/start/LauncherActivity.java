@@ -22,7 +22,8 @@ import com.gardaro.moco.business.subscript.SubscriptActivity;
 
 import d.a.b.d_2;
 
-import e.a.a.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.json.JSONObject;
 
@@ -47,7 +48,7 @@ public class LauncherActivity extends HostActivity {
         super.onCreate(savedInstanceState);
 
         setTitle("");
-        e.a.a.c_2.d().c(this);
+        EventBus.getDefault().register(this);
 
         VideoView mVideoView = (VideoView) this.findViewById(R.id.video_view);
 
@@ -64,7 +65,7 @@ public class LauncherActivity extends HostActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        e.a.a.c_2.d().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -78,7 +79,7 @@ public class LauncherActivity extends HostActivity {
         super.onPause();
     }
 
-    @m
+    @Subscribe
     public void onProductEvent(PrefsStore.PrefsEntry event) {
         this.proceed();
     }
@@ -104,7 +105,7 @@ public class LauncherActivity extends HostActivity {
                             public void run() {
                                 // The preference write runs on the task executor rather than
                                 // inside the callback.
-                                PreferenceManager.getDefaultSharedPreferences(MApplication.getContext())
+                                PreferenceManager.getDefaultSharedPreferences(MApplication.getInstance())
                                         .edit().putString("adChannel", adChannel).apply();
                             }
                         });

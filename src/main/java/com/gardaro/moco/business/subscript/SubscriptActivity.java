@@ -17,9 +17,9 @@ import app.dialog.BaseDialog;
 import app.dialog2.AdUnlockDialog;
 import app.dialog2.LotteryDialog;
 import app.billing.BillingManager2;
-import app.helper.Analytics;
-import app.helper.PageTracker;
-import app.helper.TextStyler;
+import app.analytics.Analytics;
+import app.analytics.PageTracker;
+import app.analytics.TextStyler;
 import app.host.HostActivity;
 import app.task.Promise;
 import app.task.TaskExecutor;
@@ -71,10 +71,10 @@ public class SubscriptActivity extends HostActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_subscript);
-        TextStyler.apply((TextView) findViewById(R.id.textView5));
+        TextStyler.applyStyle((TextView) findViewById(R.id.textView5));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setToolbarVisible(false);
-        setLayoutToStatusBar2(true);
+        setLayoutToStatusBar(true);
 
 
         GradientColorTextView gradientColorTextView = this.findViewById(R.id.gradientColorTextView2);

@@ -19,7 +19,8 @@ import app.task.TaskExecutor;
 import app.util.DensityUtil;
 import app.util.DeviceUtil;
 
-import c.b.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -156,10 +157,10 @@ public class VideoListActivity extends HostActivity {
             public void onBindItem(int position) {
                 LocalMedia media = items.get(position);
                 durationText.setText(formatDuration(media.getDuration()));
-                j request = c.b.a.c_2.a(VideoListActivity.this).a();
-                request.a(media.getPath());
-                ((j) request.a(DeviceUtil.getScreenWidth() / 4, DeviceUtil.getScreenWidth() / 4))
-                        .a(thumbnail);
+                RequestBuilder request = Glide.with(VideoListActivity.this).asBitmap();
+                request.load(media.getPath());
+                ((RequestBuilder) request.override(DeviceUtil.getScreenWidth() / 4, DeviceUtil.getScreenWidth() / 4))
+                        .into(thumbnail);
             }
 
 

@@ -120,7 +120,7 @@ public class WallpaperListActivity extends HostActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             ParcelableItem item = items.get(i);
             WallpaperViewHolder holder = (WallpaperViewHolder) viewHolder;
-            c.b.a.c_2.a(WallpaperListActivity.this).a(item.getDisplayName()).a(holder.thumbnail);
+            com.bumptech.glide.Glide.with(WallpaperListActivity.this).load(item.getDisplayName()).into(holder.thumbnail);
         }
 
         @Override

@@ -32,11 +32,15 @@ import app.task.BackgroundTask;
 import app.task.TaskExecutor;
 import app.util.FileUtil;
 
-import c.b.a.j;
-import c.b.a.o.n.q;
-import c.b.a.s.g;
-import c.b.a.s.l.i;
-import c.b.a.s.m.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.gardaro.moco.R;
 import com.gardaro.moco.app.MApplication;
@@ -127,11 +131,11 @@ public class WallpaperPreviewActivity extends HostActivity {
                             saveVideoOf(WallpaperPreviewActivity.this);
                         }
                     } else {
-                        j<Bitmap> bj = c.b.a.c_2.a(WallpaperPreviewActivity.this).a();
-                        bj.a(info.getName());
-                        bj.a(new c.b.a.s.l.c_2<Bitmap>() {
+                        RequestBuilder<Bitmap> bj = Glide.with(WallpaperPreviewActivity.this).asBitmap();
+                        bj.load(info.getName());
+                        bj.into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap resource, d_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 // A name such as 2024010112-30-45.JPEG has one-second resolution,
                                 // so two saves within the same second produce the same path and
                                 // the older file is deleted.
@@ -154,7 +158,7 @@ public class WallpaperPreviewActivity extends HostActivity {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.download) {
-            if (BillingManager2.getInstance().isPremium()) {
+            if (BillingManager2.getInstance().isSubscribed()) {
                 saveWallpaper();
             } else {
                 Intent intent = new Intent(this, SubscriptActivity.class);
@@ -177,7 +181,7 @@ public class WallpaperPreviewActivity extends HostActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
         // Full-screen preview: the layout extends under the status bar and the toolbar is hidden.
-        setLayoutToStatusBar2(true);
+        setLayoutToStatusBar(true);
         setToolbarVisible(false);
 
         info = (ParcelableItem) getIntent().getParcelableExtra("info");
@@ -193,23 +197,23 @@ public class WallpaperPreviewActivity extends HostActivity {
         // already exists; otherwise they download it, but only if the RemoteConfig check passes.
         if (info.getLevel() == 1) {
             loadingBar.setVisibility(View.VISIBLE);
-            j<Drawable> bj = c.b.a.c_2.a(WallpaperPreviewActivity.this).a(info.getName());
-            bj.b(new g<Drawable>() {
+            RequestBuilder<Drawable> bj = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
+            bj.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(q e, Object model, i<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     loadingBar.setVisibility(View.GONE);
                     ToastHelper.showResourceMessage(R.string.preview_04);
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, i<Drawable> target, c.b.a.o.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // UI操作线程
                     loadingBar.setVisibility(View.GONE);
                     return false;
                 }
             });
-            bj.a(imageView);
+            bj.into(imageView);
             // A summary path that no longer exists on disk is treated the same as having no
             // download, so the video is fetched again.
             if (!TextUtils.isEmpty(info.getSummary()) && new File(info.getSummary()).exists()) {
@@ -228,23 +232,23 @@ public class WallpaperPreviewActivity extends HostActivity {
             // The image branch shows loadingBar here, but its callbacks hide progressCircle, so
             // loadingBar stays visible after the load.
             loadingBar.setVisibility(View.VISIBLE);
-            j<Drawable> bj = c.b.a.c_2.a(WallpaperPreviewActivity.this).a(info.getName());
-            bj.b(new g<Drawable>() {
+            RequestBuilder<Drawable> bj = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
+            bj.listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(q e, Object model, i<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     progressCircle.setVisibility(View.GONE);
                     ToastHelper.showResourceMessage(R.string.preview_04);
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, i<Drawable> target, c.b.a.o.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // UI操作线程
                     progressCircle.setVisibility(View.GONE);
                     return false;
                 }
             });
-            bj.a(imageView);
+            bj.into(imageView);
         }
     }
 
@@ -252,7 +256,7 @@ public class WallpaperPreviewActivity extends HostActivity {
     public void onDestroy() {
         super.onDestroy();
         // Non-premium users get an ad requested and shown as this screen closes.
-        if (!BillingManager2.getInstance().isPremium()) {
+        if (!BillingManager2.getInstance().isSubscribed()) {
             AdManager.getInstance().loadAd(new AdManager.AdListener() {
                 @Override
                 public void onResult(boolean success) {
@@ -358,7 +362,7 @@ public class WallpaperPreviewActivity extends HostActivity {
         Intent intent = new Intent();
         intent.putExtra("info", info);
         Context topActivity = ActivityStack.getInstance().getTopActivity();
-        Context context = topActivity == null ? MApplication.getContext() : topActivity;
+        Context context = topActivity == null ? MApplication.getInstance() : topActivity;
         intent.setClass(context, WallpaperPreviewActivity.class);
         context.startActivity(intent);
     }
@@ -374,9 +378,9 @@ public class WallpaperPreviewActivity extends HostActivity {
 
         // The file request uses the application context, so the load is not bound to this
         // activity's lifecycle.
-        j<File> requestBuilder = c.b.a.c_2.e(MApplication.getContext()).c();
-        requestBuilder.a(info.getName());
-        final c.b.a.s.c_2<File> future = requestBuilder.I();
+        RequestBuilder<File> requestBuilder = Glide.with(MApplication.getInstance()).downloadOnly();
+        requestBuilder.load(info.getName());
+        final FutureTarget<File> future = requestBuilder.submit();
         TaskExecutor.getInstance().executeTask(null, new BackgroundTask<Void, File>() {
             @Override
             public File doInBackground(Void object) {

@@ -7,7 +7,7 @@ import app.ringtone.list.RingtoneListAdapter;
 /**
  * Holds one billing order; matching goes by order id or alias.
  */
-public class BillingRecord {
+public class PurchaseRecord {
 
     private String orderId;
 
@@ -15,13 +15,13 @@ public class BillingRecord {
 
     private String alias;
 
-    private boolean acknowledged;
+    public boolean acknowledged;
 
-    private boolean renewing;
+    public boolean renewing;
 
     private int state;
 
-    private RingtoneListAdapter.RingtoneDetail detail;
+    public RingtoneListAdapter.RingtoneViewHolder detail;
 
     private long purchaseTime;
 
