@@ -86,6 +86,15 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Waits out the 800 ms in which a second click on a view is dropped (it reads the real clock). */
+    public static void waitOutRepeatClick() {
+        try {
+            Thread.sleep(810);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets the main looper's clock run on. */
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);

@@ -167,8 +167,10 @@ public class RingtoneListActivity extends HostActivity {
         FileInputStream inputStream;
         try {
             inputStream = new FileInputStream(ringtone);
-            // Copies the file into the ringtone folder under the given name; the success toast
-            // shows only after the copy returns without an error.
+            // Copies the file into the ringtone folder under the given name, made first when the
+            // list has never been opened; the success toast shows only after the copy returns
+            // without an error.
+            new File(getStorageRoot() + "/ringtone").mkdirs();
             FileUtil.copyStreamToFile(inputStream, getStorageRoot() + "/ringtone/" + name);
             ToastHelper.showResourceMessage(R.string.ringtone_make_005);
         }  catch (FileNotFoundException e) {
