@@ -73,14 +73,15 @@ public class RingtoneMakeTest extends AppTestCase {
         waitOutRepeatClick();
         maker.findViewById(R.id.activity_ringtone_make_save).performClick();
         assertEquals(maker.getString(R.string.ringtone_make_005), toastText());
-        RingtoneListActivity list = start(RingtoneListActivity.class);
-        settle(() -> list.adapter.getItemCount() == 4);
-        assertTrue(list.adapter.items.stream().anyMatch(ringtone -> "beach".equals(ringtone.getSku())));
 
         waitOutRepeatClick();
         maker.findViewById(R.id.activity_ringtone_make_setting).performClick();
         settle(() -> fragment(maker, RingtoneDialog.class) != null);
         assertEquals(maker.ringtone, fragment(maker, RingtoneDialog.class).track);
+
+        RingtoneListActivity list = start(RingtoneListActivity.class);
+        settle(() -> list.adapter.getItemCount() == 4);
+        assertTrue(list.adapter.items.stream().anyMatch(ringtone -> "beach".equals(ringtone.getSku())));
     }
 
     @Test
