@@ -31,11 +31,10 @@ public class UnityAds {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener == null) {
-                    return;
-                }
                 readyPlacements.add(placementId);
-                listener.onUnityAdsReady(placementId);
+                if (listener != null) {
+                    listener.onUnityAdsReady(placementId);
+                }
             }
         });
     }
