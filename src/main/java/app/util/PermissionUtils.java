@@ -1,6 +1,5 @@
 package app.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,13 +33,8 @@ public class PermissionUtils {
         if (openSettings) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + context.getPackageName()));
-            Activity activity = ActivityStack.getInstance().getTopActivity();
-            if (activity != null) {
-                activity.startActivity(intent);
-            } else {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
-            }
+            ActivityStack stack = ActivityStack.getInstance();
+            stack.dispatchIntent(stack.getTopActivity(), intent, -1);
         }
     }
 }

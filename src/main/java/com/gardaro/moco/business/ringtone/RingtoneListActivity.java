@@ -19,6 +19,7 @@ import app.ringtone.list.RingtoneListAdapter;
 import app.task.BackgroundTask;
 import app.task.TaskExecutor;
 import app.util.DensityUtil;
+import app.util.DirUtil;
 import app.util.FileUtil;
 
 import com.google.android.gms.ads.AdRequest;
@@ -170,7 +171,7 @@ public class RingtoneListActivity extends HostActivity {
             // Copies the file into the ringtone folder under the given name, made first when the
             // list has never been opened; the success toast shows only after the copy returns
             // without an error.
-            new File(getStorageRoot() + "/ringtone").mkdirs();
+            DirUtil.ensureDirExists(getStorageRoot() + "/ringtone");
             FileUtil.copyStreamToFile(inputStream, getStorageRoot() + "/ringtone/" + name);
             ToastHelper.showResourceMessage(R.string.ringtone_make_005);
         }  catch (FileNotFoundException e) {
