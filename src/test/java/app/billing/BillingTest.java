@@ -77,19 +77,11 @@ public class BillingTest extends AppTestCase {
         return promise;
     }
 
-    public static void waitFor(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Runs the main looper's work one task at a time until the launched flow waits for its purchase. */
     public void untilFlowLaunched() {
         for (int i = 0; i < 2000 && ReflectionHelpers.getField(manager, "pendingCallback") == null; i++) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                waitFor(5);
+                sleep(5);
             } else {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             }

@@ -91,19 +91,13 @@ public class WidgetsTest extends AppTestCase {
 
         root.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setSystemWindowInsets(Insets.of(0, 0, 0, 300)).build());
-        relayout(root);
+        layOut(root);
         assertTrue(screen.keyboardShown);
         assertEquals(300, screen.keyboardHeight);
         root.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setSystemWindowInsets(Insets.of(0, 0, 0, 0)).build());
-        relayout(root);
+        layOut(root);
         assertFalse(screen.keyboardShown);
-    }
-
-    public static void relayout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 320, 470);
     }
 
     public static RoundImageView roundImage(HelperActivity screen, boolean circle, int borderWidth) {

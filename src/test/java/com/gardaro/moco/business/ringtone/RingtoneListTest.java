@@ -58,9 +58,7 @@ public class RingtoneListTest extends AppTestCase {
 
     public static RingtoneListAdapter.RingtoneViewHolder row(RingtoneListActivity list, int position) {
         RecyclerView recyclerView = list.findViewById(R.id.activity_ringtone_recycler_view);
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 320, 470);
+        layOut(recyclerView);
         return (RingtoneListAdapter.RingtoneViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
     }
 

@@ -23,9 +23,7 @@ public class VideoListTest extends AppTestCase {
 
     public static VideoListActivity.VideoAdapter.VideoViewHolder cell(VideoListActivity videos, int position) {
         RecyclerView grid = videos.findViewById(R.id.activity_video_list_recycler_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 320, 470);
+        layOut(grid);
         return (VideoListActivity.VideoAdapter.VideoViewHolder) grid.findViewHolderForAdapterPosition(position);
     }
 

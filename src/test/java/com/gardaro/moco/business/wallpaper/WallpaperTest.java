@@ -47,9 +47,7 @@ public class WallpaperTest extends AppTestCase {
         WallpaperListActivity list = start(WallpaperListActivity.class, new Intent().putExtra("resource", resource));
         settle(() -> list.adapter.getItemCount() > 0);
         RecyclerView grid = list.findViewById(R.id.recyclerView);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 320, 470);
+        layOut(grid);
         return list;
     }
 
