@@ -514,7 +514,7 @@ public class BaseActivity extends AppCompatActivity
 		if (toolbar != null)
 			setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
-			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		setToolbarVisible(toolbarVisible);
 		toolbarShadow = findViewById(R.id.com_moco_activity_toolbar_shadow);
 		updateToolbarShadow();

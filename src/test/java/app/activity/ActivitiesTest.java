@@ -150,22 +150,25 @@ public class ActivitiesTest extends AppTestCase {
     }
 
     @Test
-    public void textScreenShowsContent_orReadsItsFileWithoutLineBreaks() throws Exception {
+    public void textScreenShowsContentUnderItsToolbarTitle_orReadsItsFileLineByLine() throws Exception {
         TextDisplayActivity content = start(TextDisplayActivity.class, new Intent().putExtra("content", "Hello").putExtra("title", "Notes"));
         assertEquals("Hello", content.contentView.getText().toString());
         assertEquals("Notes", content.getTitle().toString());
+        TextView toolbarTitle = content.toolbar.findViewById(R.id.tool_bar_title);
+        assertEquals("Notes", toolbarTitle.getText().toString());
+        assertEquals(View.VISIBLE, toolbarTitle.getVisibility());
 
         TextDisplayActivity asset = start(TextDisplayActivity.class,
                 new Intent().putExtra("filePath", "file:///android_asset/video.json"));
         assertEquals(asset.getString(R.string.app_name), asset.getTitle().toString());
         settle(() -> asset.contentView.getText().length() > 0);
-        assertTrue(asset.contentView.getText().toString().startsWith("[  {\"id\": \"1\""));
+        assertTrue(asset.contentView.getText().toString().startsWith("[\n  {\"id\": \"1\""));
 
         File file = File.createTempFile("text", ".txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("first\nsecond\n".getBytes("UTF-8"));
         }
         TextDisplayActivity plain = start(TextDisplayActivity.class, new Intent().putExtra("filePath", file.getPath()));
-        settle(() -> "firstsecond".equals(plain.contentView.getText().toString()));
+        settle(() -> "first\nsecond\n".equals(plain.contentView.getText().toString()));
     }
 }

@@ -14,7 +14,6 @@ import app.dialog2.AdUnlockDialog;
 import com.gardaro.moco.AppTestCase;
 import com.gardaro.moco.R;
 import com.gardaro.moco.business.helper.HelperActivity;
-import com.gardaro.moco.business.subscript.SubscriptActivity;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
@@ -94,15 +93,6 @@ public class AdsTest extends AppTestCase {
         idleFor(4000);
         assertFalse(closed.adManager.opened);
         assertFalse(closed.rewarded);
-    }
-
-    @Test
-    public void offerClosesWhenItsUnlockDialogClosesRewarded() {
-        SubscriptActivity offer = start(SubscriptActivity.class);
-        offer.exitDialog.showIfPossible();
-        settle(() -> offer.exitDialog.getView() != null && offer.exitDialog.adManager.rewardedVideoAd.isLoaded());
-        offer.exitDialog.getView().findViewById(R.id.dialog_ad_unlock_start_watching).performClick();
-        settle(offer::isFinishing);
     }
 
     @Test

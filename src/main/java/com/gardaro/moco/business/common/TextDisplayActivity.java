@@ -88,17 +88,13 @@ public class TextDisplayActivity extends HostActivity {
         }
     }
 
-    /**
-     * Line breaks are dropped: readLine removes the terminators and lines are appended directly,
-     * so "a\nb" becomes "ab".
-     */
     public String readStream(InputStream inStream) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
         StringBuilder builder = new StringBuilder();
         try {
             String line;
             while ((line = reader.readLine()) != null) {
-                builder.append(line);
+                builder.append(line).append('\n');
             }
         } catch (IOException e) {
             e.printStackTrace();

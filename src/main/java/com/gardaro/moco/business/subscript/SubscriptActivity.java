@@ -46,13 +46,14 @@ public class SubscriptActivity extends HostActivity {
 
     @Override
     public void onBackPressed() {
-        // Subscribers leave normally; otherwise a screen opened with "fromFunc" just closes, and
-        // any other entry shows the lottery dialog first and finishes when it is dismissed.
+        // Subscribers leave normally; otherwise a screen opened with "fromFunc" offers the rewarded
+        // ad unlock, and any other entry shows the lottery dialog first and finishes when it is
+        // dismissed.
         if (BillingManager2.getInstance().isSubscribed()) {
             super.onBackPressed();
         } else {
             if (this.getIntent().getBooleanExtra("fromFunc", false)) {
-                this.finish();
+                exitDialog.showIfPossible();
             } else {
                 BaseDialog lotteryDialog = new LotteryDialog();
                 lotteryDialog.addOnDismissListener(new DialogInterface.OnDismissListener() {

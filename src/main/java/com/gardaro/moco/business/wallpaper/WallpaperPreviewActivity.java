@@ -229,14 +229,12 @@ public class WallpaperPreviewActivity extends HostActivity {
                 });
             }
         } else {
-            // The image branch shows loadingBar here, but its callbacks hide progressCircle, so
-            // loadingBar stays visible after the load.
             loadingBar.setVisibility(View.VISIBLE);
             RequestBuilder<Drawable> bj = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
             bj.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                    progressCircle.setVisibility(View.GONE);
+                    loadingBar.setVisibility(View.GONE);
                     ToastHelper.showResourceMessage(R.string.preview_04);
                     return false;
                 }
@@ -244,7 +242,7 @@ public class WallpaperPreviewActivity extends HostActivity {
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // UI操作线程
-                    progressCircle.setVisibility(View.GONE);
+                    loadingBar.setVisibility(View.GONE);
                     return false;
                 }
             });

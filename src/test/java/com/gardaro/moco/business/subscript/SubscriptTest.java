@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import app.dialog2.AdUnlockDialog;
 import app.dialog2.LotteryDialog;
 import app.dialog2.LotteryResultDialog;
 
@@ -85,11 +86,19 @@ public class SubscriptTest extends AppTestCase {
     }
 
     @Test
-    public void closeFromAFunctionJustCloses() {
+    public void closeFromAFunctionOffersTheUnlock_whoseCloseKeepsTheOfferOpen() {
         SubscriptActivity offer = start(SubscriptActivity.class, new Intent().putExtra("fromFunc", true));
         offer.findViewById(R.id.close).performClick();
-        assertTrue(offer.isFinishing());
+        settle(() -> offer.exitDialog.getView() != null);
         assertNull(fragment(offer, LotteryDialog.class));
+        offer.exitDialog.getView().findViewById(R.id.close).performClick();
+        settle(() -> fragment(offer, AdUnlockDialog.class) == null);
+        assertFalse(offer.exitDialog.rewarded);
+        assertFalse(offer.isFinishing());
+
+        offer.onBackPressed();
+        settle(() -> fragment(offer, AdUnlockDialog.class) != null);
+        assertFalse(offer.isFinishing());
     }
 
     @Test

@@ -91,9 +91,11 @@ public class WallpaperTest extends AppTestCase {
     }
 
     @Test
-    public void imagePreviewShowsTheImage_andBackCloses() {
+    public void imagePreviewShowsTheImageWithoutSpinner_andBackCloses() {
         WallpaperPreviewActivity preview = preview(item(0, ASSETS + "teal.jpg")).get();
         settle(() -> preview.imageView.getDrawable() != null);
+        assertEquals(View.GONE, preview.loadingBar.getVisibility());
+        assertEquals(View.GONE, preview.progressCircle.getVisibility());
         preview.findViewById(R.id.back).performClick();
         assertTrue(preview.isFinishing());
     }
@@ -141,17 +143,35 @@ public class WallpaperTest extends AppTestCase {
     }
 
     @Test
-    public void downloadButtonWhenNotSubscribedOpensTheOffer_andTheSaveIsTriedOnReturn() {
-        RemoteConfig.downloadEnabled = false;
+    public void downloadButtonWhenNotSubscribedOpensTheOffer_andOnlyTheUnlockRewardSavesOnReturn() {
+        TestMediaStore store = TestMediaStore.install();
+        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs();
         ActivityController<WallpaperPreviewActivity> controller = preview(item(0, ASSETS + "teal.jpg"));
         WallpaperPreviewActivity preview = controller.get();
         preview.findViewById(R.id.download).performClick();
-        Intent offer = shadowOf(preview).getNextStartedActivity();
-        assertEquals(SubscriptActivity.class.getName(), offer.getComponent().getClassName());
-        assertTrue(offer.getBooleanExtra("fromFunc", false));
+        Intent intent = shadowOf(preview).getNextStartedActivity();
+        assertEquals(SubscriptActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("fromFunc", false));
         assertTrue(preview.pendingDownload);
-        controller.pause().resume();
+        controller.pause();
+
+        SubscriptActivity offer = start(SubscriptActivity.class, intent);
+        offer.onBackPressed();
+        settle(() -> offer.exitDialog.getView() != null && offer.exitDialog.adManager.rewardedVideoAd.isLoaded());
+        offer.exitDialog.getView().findViewById(R.id.close).performClick();
+        settle(() -> offer.exitDialog.getView() == null);
+        assertFalse(offer.isFinishing());
+
+        offer.findViewById(R.id.close).performClick();
+        settle(() -> offer.exitDialog.getView() != null);
+        offer.exitDialog.getView().findViewById(R.id.dialog_ad_unlock_start_watching).performClick();
+        settle(offer::isFinishing);
+        assertTrue(offer.exitDialog.rewarded);
+        assertTrue(store.inserted.isEmpty());
+        controller.resume();
         assertFalse(preview.pendingDownload);
+        settle(() -> store.inserted.size() == 1);
+        assertTrue(new File(store.inserted.get(0).getAsString(MediaStore.Images.Media.DATA)).length() > 0);
     }
 
     @Test
