@@ -3,7 +3,7 @@ package app.activity;
 /**
  * Plain message value with an id (what), two numeric arguments and an optional payload.
  */
-public class Message
+public class Message implements Cloneable
 {
     public int arg1;
     public long arg2;
@@ -18,7 +18,7 @@ public class Message
         localMessage.obj = this.obj;
         localMessage.arg1 = this.arg1;
         localMessage.arg2 = this.arg2;
-        return this.obj;
+        return localMessage;
     }
 	
     /**
@@ -44,7 +44,7 @@ public class Message
 	
     public int hashCode()
     {
-        return super.hashCode();
+        return java.util.Objects.hash(this.what, this.arg1, this.arg2, this.obj);
     }
 	
     public String toString()

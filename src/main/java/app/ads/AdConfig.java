@@ -19,6 +19,7 @@ public class AdConfig {
      */
     public static String appId = "YOUR_ADMOB_APP_ID";
     public static String interstitialAdUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+    public static String bannerAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
     public static String nativeAdUnitId = "YOUR_NATIVE_AD_UNIT_ID";
     public static String rewardedAdUnitId = "YOUR_REWARDED_AD_UNIT_ID";
 
@@ -106,6 +107,10 @@ public class AdConfig {
 
     public static String getInterstitialAdUnitId() {
         return interstitialAdUnitId;
+    }
+
+    public static String getBannerAdUnitId() {
+        return bannerAdUnitId;
     }
 
     public static String getNativeAdUnitId() {

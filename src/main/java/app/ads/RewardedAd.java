@@ -80,8 +80,9 @@ public class RewardedAd implements RewardedVideoAdListener {
             public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
                 if (TextUtils.equals(s, AdConfig.getUnityRewardedPlacement())) {
                     // An error reports a failure only while a show is pending, so a background
-                    // load failure does not call the callback.
+                    // load failure does not call the callback; the show is then no longer pending.
                     if (showWhenLoaded) {
+                        showWhenLoaded = false;
                         if (loadingDialog != null) {
                             loadingDialog.dismissSafely();
                         }

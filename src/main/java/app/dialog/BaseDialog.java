@@ -193,6 +193,7 @@ public class BaseDialog extends android.support.v4.app.DialogFragment
             buttonTexts = savedInstanceState.getStringArrayList("AbuttonTextList");
             buttonTextResIds = savedInstanceState.getIntegerArrayList("AbuttonTextResIdList");
             buttonIds = savedInstanceState.getIntegerArrayList("AbuttonIds");
+            customLayoutResId = savedInstanceState.getInt("AcustomLayoutResId");
         }
     }
 
@@ -252,6 +253,7 @@ public class BaseDialog extends android.support.v4.app.DialogFragment
         outState.putStringArrayList("AbuttonTextList", buttonTexts);
         outState.putIntegerArrayList("AbuttonTextResIdList", buttonTextResIds);
         outState.putIntegerArrayList("AbuttonIds", buttonIds);
+        outState.putInt("AcustomLayoutResId", customLayoutResId);
         super.onSaveInstanceState(outState);
     }
 
@@ -492,7 +494,7 @@ public class BaseDialog extends android.support.v4.app.DialogFragment
                 // Remove the existing button and display the "recommended" button.
                 button1 = new Button(context, rightTheme);
                 button1.setOnClickListener(this);
-                if (buttonTexts != null) {
+                if (buttonTexts != null && buttonTexts.size() > 0) {
                     button1.setText(buttonTexts.get(i));
                 } else if (buttonTextResIds != null) {
                     button1.setText(buttonTextResIds.get(i));
@@ -509,7 +511,7 @@ public class BaseDialog extends android.support.v4.app.DialogFragment
                 // Use existing buttons.
                 button1 = buttonList.get(i);
                 button1.setOnClickListener(this);
-                if (buttonTexts != null) {
+                if (buttonTexts != null && buttonTexts.size() > 0) {
                     button1.setText(buttonTexts.get(i));
                 } else if (buttonTextResIds != null) {
                     button1.setText(buttonTextResIds.get(i));
@@ -523,7 +525,7 @@ public class BaseDialog extends android.support.v4.app.DialogFragment
                 // Add the button.
                 button1 = new Button(context, mainTheme);
                 button1.setOnClickListener(this);
-                if (buttonTexts != null) {
+                if (buttonTexts != null && buttonTexts.size() > 0) {
                     button1.setText(buttonTexts.get(i));
                 } else if (buttonTextResIds != null) {
                     button1.setText(buttonTextResIds.get(i));

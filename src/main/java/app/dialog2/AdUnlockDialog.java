@@ -41,9 +41,9 @@ public class AdUnlockDialog extends BaseDialog {
             public int seconds = initialSeconds;
             @Override
             public void run() {
-                // Stops the loop once the fragment is detached, so views are not touched
+                // Stops the loop once the fragment is removed, so views are not touched
                 // afterwards.
-                if(isDetached()){
+                if(!isAdded()){
                     return;
                 }
                 seconds-= (int)(Math.random() * 0.0) +1;
@@ -114,6 +114,7 @@ public class AdUnlockDialog extends BaseDialog {
         adTipView.setColors(new int[]{0xFFFFC8D1, 0xFFFFF6F7});
 
         getDialog();
+        initAdManager();
         startCountDown(4);
         return root;
     }

@@ -39,6 +39,7 @@ public class LotteryDialog extends BaseDialog {
     public int itemHeight;
     public int resultIndex = -1;
     public boolean spinning;
+    public ValueAnimator iconAnimator;
 
     public LotteryDialog(){
         super(R.layout.dialog_lottery, 0);
@@ -68,11 +69,11 @@ public class LotteryDialog extends BaseDialog {
     }
 
     /**
-     * Repeats forever, back and forth every 400 ms. It moves the left icon up to 12dp diagonally
-     * and scales it between 1.1 and 1.0.
+     * Repeats back and forth every 400 ms until the view is destroyed. It moves the left icon up
+     * to 12dp diagonally and scales it between 1.1 and 1.0.
      */
     public final void startIconAnimation() {
-        ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
+        ValueAnimator animator = iconAnimator = ValueAnimator.ofFloat(0, 1);
         animator.setRepeatCount(-1);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setDuration(400);
@@ -91,6 +92,12 @@ public class LotteryDialog extends BaseDialog {
             }
         });
         animator.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        iconAnimator.cancel();
     }
 
     public final void hideIcons() {

@@ -91,9 +91,9 @@ public class LotteryResultDialog extends BaseDialog {
             public long value = millSecond;
             @Override
             public void run() {
-                // Stops ticking once detached, so the views and the dismiss are not touched
+                // Stops ticking once removed, so the views and the dismiss are not touched
                 // afterwards.
-                if(isDetached()){
+                if(!isAdded()){
                     return;
                 }
                 long hour = value / (60*60*1000);

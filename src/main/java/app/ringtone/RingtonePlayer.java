@@ -121,6 +121,10 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
         }
     }
 
+    public void removeListener(RingtoneListener listener) {
+        this.listeners.remove(listener);
+    }
+
     public final void resetPlayer() {
         if (mediaPlayer != null) {
             stop();
@@ -155,7 +159,7 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
         if (record == null) {
             return false;
         }
-        // Flags are set before any check, so they remain set even if setDataSource fails below.
+        // Flags are set before any check; a failing setDataSource below clears them again.
         record.renewing = true;
         record.acknowledged = true;
         // 同一首歌曲
@@ -201,6 +205,8 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
             // MediaPlayer.
             mediaPlayer.setDataSource(record.getOrderId());
         } catch (Exception e) {
+            record.renewing = false;
+            record.acknowledged = false;
             release();
             return false;
         }

@@ -3,6 +3,7 @@ package app.task;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -191,22 +192,26 @@ public class Promise<T> implements Future<T> {
     }
 
     /**
-     * Blocks until settled; a single wait is used, so a spurious wakeup may return a null value
-     * before done is set.
+     * Blocks until settled; a cancelled promise throws CancellationException.
      */
     @Override
     public T get() throws InterruptedException, ExecutionException {
-        if (isDone() && !hasException()) {
+        if (isDone() && !hasException() && !isCancelled()) {
             return value;
         }
         synchronized (lock) {
             if (hasException()) {
                 throw new ExecutionException(getException());
             }
-            if (isDone()) {
+            if (isDone() && !isCancelled()) {
                 return value;
             }
-            lock.wait();
+            while (!isDone()) {
+                lock.wait();
+            }
+        }
+        if (isCancelled()) {
+            throw new CancellationException();
         }
         if (hasException()) {
             throw new ExecutionException(getException());
@@ -216,22 +221,28 @@ public class Promise<T> implements Future<T> {
 
     @Override
     public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        if (isDone() && !hasException()) {
+        if (isDone() && !hasException() && !isCancelled()) {
             return value;
         }
         synchronized (lock) {
             if (hasException()) {
                 throw new ExecutionException(getException());
             }
-            if (isDone()) {
+            if (isDone() && !isCancelled()) {
                 return value;
             }
-            // A zero timeout becomes wait(0), which waits with no limit.
-            lock.wait(unit.toMillis(timeout));
+            // Waits out what is left of the timeout; a zero timeout does not wait.
+            long deadline = System.currentTimeMillis() + unit.toMillis(timeout);
+            for (long left = unit.toMillis(timeout); !isDone() && left > 0; left = deadline - System.currentTimeMillis()) {
+                lock.wait(left);
+            }
         }
         // Not done after the wait means the time ran out, reported as TimeoutException.
         if (!isDone()) {
             throw new TimeoutException("Wait timeout");
+        }
+        if (isCancelled()) {
+            throw new CancellationException();
         }
         if (hasException()) {
             throw new ExecutionException(getException());

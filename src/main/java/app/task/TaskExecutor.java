@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 public class TaskExecutor {
 
-    public static TaskExecutor instance;
+    public static volatile TaskExecutor instance;
 
     public static TaskExecutor getInstance() {
         if (instance == null) {

@@ -81,8 +81,10 @@ public class DeviceUtil {
         String ret = null;
         try {
             String cmd = TextUtils.isEmpty(key) ? "getprop" : "getprop " + key;
-            // The process is not waited on, and the output keeps its trailing newline.
-            ret = IoUtil.readString(Runtime.getRuntime().exec(cmd).getInputStream());
+            // The process is ended once its output is read; the output keeps its trailing newline.
+            Process process = Runtime.getRuntime().exec(cmd);
+            ret = IoUtil.readString(process.getInputStream());
+            process.destroy();
         } catch (IOException e) {
             // ignored
         }

@@ -12,20 +12,26 @@ import java.io.InputStream;
 public class FileUtil {
 
     /**
-     * Closes both streams only on success; if read or write throws, neither stream is closed here.
+     * Closes both streams, also when opening, reading or writing throws.
      */
     public static void copyStreamToFile(InputStream inputStream, String targetFile) throws IOException {
-        FileOutputStream outputStream = new FileOutputStream(targetFile);
-        byte[] bytes = new byte[4096];
-        int len;
-        // Copies until end of stream in 4 KB chunks; the target file is created or truncated
-        // first.
-        while ((len = inputStream.read(bytes)) != -1) {
-            outputStream.write(bytes, 0, len);
+        FileOutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(targetFile);
+            byte[] bytes = new byte[4096];
+            int len;
+            // Copies until end of stream in 4 KB chunks; the target file is created or truncated
+            // first.
+            while ((len = inputStream.read(bytes)) != -1) {
+                outputStream.write(bytes, 0, len);
+            }
+            inputStream.close();
+            outputStream.flush();
+            outputStream.close();
+        } finally {
+            IoUtil.closeQuietly(inputStream);
+            IoUtil.closeQuietly(outputStream);
         }
-        inputStream.close();
-        outputStream.flush();
-        outputStream.close();
     }
 
     /**
@@ -178,12 +184,13 @@ public class FileUtil {
                 String assetsFile = DirUtil.withTrailingSeparator(assetsDir)
                         .concat(f);
                 // Every asset entry is first tried as a file; a failed open (result 3) is taken as
-                // a subdirectory and copied recursively.
+                // a subdirectory, made in the target and copied into recursively.
                 int result = copyAssetIntoDir(assetsFile, targetDirPath);
                 // Failures of the recursive copy are ignored, and this method still returns 0.
                 if (result == 3) {
-                    copyAssetTree(assetsFile, DirUtil.withTrailingSeparator(targetDirPath)
-                            .concat(f));
+                    String subDir = DirUtil.withTrailingSeparator(targetDirPath).concat(f);
+                    DirUtil.ensureDirExists(subDir);
+                    copyAssetTree(assetsFile, subDir);
                 }
             }
             return 0;

@@ -58,7 +58,6 @@ public class AdsTest extends AppTestCase {
 
     public static AdUnlockDialog showUnlockDialog() {
         AdUnlockDialog dialog = new AdUnlockDialog();
-        dialog.initAdManager();
         dialog.showIfPossible();
         settle(() -> dialog.getView() != null && dialog.adManager.rewardedVideoAd.isLoaded());
         return dialog;
@@ -139,6 +138,22 @@ public class AdsTest extends AppTestCase {
         assertEquals(3, ad.failedLoadCount);
         assertEquals(Boolean.TRUE, results.get(0));
         assertTrue(events.events.contains("finish:rewardedVideo:COMPLETED"));
+    }
+
+    @Test
+    public void unityErrorWhileAShowWaitsReportsFalse_andALaterReadyShowsNothing() {
+        HelperActivity host = start(HelperActivity.class);
+        AdConfig.initUnityAds(host);
+        RewardedVideoAd.failLoadsWith(3);
+        Events events = new Events();
+        AdConfig.addListener(events);
+        RewardedAd ad = rewardedAd();
+        ad.show();
+        UnityAds.show(host, AdConfig.getUnityRewardedPlacement());
+        settle(() -> UnityAds.isReady(AdConfig.getUnityRewardedPlacement()));
+        idleFor(100);
+        assertEquals("[false]", results.toString());
+        assertFalse(events.events.contains("start:" + AdConfig.getUnityRewardedPlacement()));
     }
 
     @Test

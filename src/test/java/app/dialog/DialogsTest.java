@@ -66,6 +66,12 @@ public class DialogsTest extends AppTestCase {
         BaseDialog ids = show(host, (BaseDialog) new BaseDialog(0, 0).setButtonTextResIds(R.string.ok, R.string.close));
         assertEquals("OK", ids.buttons.get(0).getText().toString());
         assertEquals("Close", ids.buttons.get(1).getText().toString());
+        ids.dismiss();
+
+        BaseDialog emptyTexts = (BaseDialog) new BaseDialog(0, 0).setButtonTextResIds(R.string.ok);
+        emptyTexts.buttonTexts = new ArrayList<>();
+        show(host, emptyTexts);
+        assertEquals("OK", emptyTexts.buttons.get(0).getText().toString());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -117,7 +118,7 @@ public class TasksTest extends AppTestCase {
     }
 
     @Test
-    public void timeoutFailsThePromise_andGetBlocksUntilSettled() throws Exception {
+    public void timeoutFailsThePromise_andGetBlocksUntilSettled_orThrowsWhenCancelled() throws Exception {
         Promise<String> slow = new Promise<>();
         assertFalse(slow.setTimeout(0));
         assertTrue(slow.setTimeout(500));
@@ -148,6 +149,13 @@ public class TasksTest extends AppTestCase {
             new Promise<String>().get(50, TimeUnit.MILLISECONDS);
             fail();
         } catch (TimeoutException expected) {
+        }
+        Promise<String> cancelled = new Promise<>();
+        cancelled.cancel(true);
+        try {
+            cancelled.get();
+            fail();
+        } catch (CancellationException expected) {
         }
     }
 

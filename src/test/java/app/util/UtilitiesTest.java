@@ -104,7 +104,7 @@ public class UtilitiesTest extends AppTestCase {
     }
 
     @Test
-    public void messagesEqualByTheirFieldsAndPayload_andDescribeThemselves() {
+    public void messagesEqualByTheirFieldsAndPayload_hashAlike_cloneAsCopies_andDescribeThemselves() throws Exception {
         WhatMessage one = new WhatMessage(3);
         WhatMessage same = new WhatMessage(3);
         assertEquals(one, same);
@@ -119,5 +119,9 @@ public class UtilitiesTest extends AppTestCase {
         assertFalse(plain.equals(one));
         assertFalse(one.equals(null));
         assertEquals("WhatMessage,what=3,obj=payload,arg1=0,arg2=0", one.toString());
+        assertEquals(one.hashCode(), same.hashCode());
+        Object copy = one.clone();
+        assertTrue(copy instanceof WhatMessage && copy != one);
+        assertEquals(one, copy);
     }
 }

@@ -23,12 +23,14 @@ public class RingtoneListAdapter extends PagingAdapter<PurchaseRecord> {
 
     public PurchaseRecord playingRingtone;
 
+    public RingtonePlayer.RingtoneListener playerListener;
+
     /**
-     * The listener is registered on the player singleton when the adapter is built. Every player
-     * event after that triggers a full redraw.
+     * The listener is registered on the player singleton when the adapter is built, and its screen
+     * removes it when destroyed. Every player event in between triggers a full redraw.
      */
     public RingtoneListAdapter() {
-        RingtonePlayer.getInstance().addListener(new RingtonePlayer.RingtoneListener() {
+        RingtonePlayer.getInstance().addListener(playerListener = new RingtonePlayer.RingtoneListener() {
             @Override
             public void onStopped(PurchaseRecord ringtone) {
                 notifyDataSetChanged();
@@ -65,16 +67,17 @@ public class RingtoneListAdapter extends PagingAdapter<PurchaseRecord> {
             public void onProgress(RingtonePlayer ringtoneplayer, PurchaseRecord ringtone, long duration, long total) {
                 // Progress updates write straight into the holder last bound to this record. This
                 // avoids redrawing the whole list on every tick, and records that were never bound
-                // are skipped.
-                RingtoneViewHolder holder = ringtone.detail;
+                // are skipped, as is a tick delivered after playback stopped.
+                RingtoneViewHolder holder = ringtone != null ? ringtone.detail : null;
                 if (holder != null) {
                     holder.playingDuration.setText(String.format("%s/%s", formatDuration(duration), formatDuration(total)));
                 }
             }
 
-            // Formats milliseconds as zero-padded minutes and seconds. For example, 125000 gives 2
-            // minutes and round(5.0) = 5 seconds, so the result is "02:05".
+            // Formats milliseconds as zero-padded minutes and seconds, rounded to whole seconds
+            // first. For example, 125000 gives "02:05" and 59600 gives "01:00".
             public String formatDuration(long durationMs) {
+                durationMs = Math.round(durationMs / 1000.0) * 1000;
                 long minutes = durationMs / 60000;
                 long seconds = Math.round((durationMs % 60000) / 1000.0f);
                 String text = "";

@@ -156,6 +156,7 @@ public class RoundImageView extends AppCompatImageView{
 		this.roundRadius = radius;
 		clipPath = null;
 		updateClipPath();
+		updateBorder();
 	}
 
 	public final void updateBorder(){

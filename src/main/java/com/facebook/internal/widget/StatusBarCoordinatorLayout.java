@@ -63,6 +63,9 @@ public class StatusBarCoordinatorLayout extends CoordinatorLayout{
 			return new Rect(0, 0, 0, 0);
 
 		WindowInsetsCompat insets = getLastWindowInsets();
+		// No insets stored yet counts as none.
+		if (insets == null)
+			return new Rect(0, 0, 0, 0);
 
 		return new Rect(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
 	}
@@ -286,12 +289,12 @@ public class StatusBarCoordinatorLayout extends CoordinatorLayout{
 
 	public void setVirtualKeyboardBackgroundColor(int color){
 		virtualKeyboardPaint.setColor(color);
-		invalidate(0, 0, getWidth(), getPaddingTop());
+		invalidate();
 	}
 
 	public void setVirtualKeyboardBackgroundRes(int res){
 		virtualKeyboardPaint.setColor(getContext().getResources().getColor(res));
-		invalidate(0, 0, getWidth(), getPaddingTop());
+		invalidate();
 	}
 
 	public final void init(Context context, @Nullable AttributeSet attrs, int defStyle){
@@ -305,6 +308,7 @@ public class StatusBarCoordinatorLayout extends CoordinatorLayout{
 
 		TypedArray theme = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsFloating});
 		windowFloating = theme.getBoolean(0, false);
+		theme.recycle();
 
 		// Without attrs, statusBarHeight stays 0, no layout listener is added and window flags are
 		// left unchanged.

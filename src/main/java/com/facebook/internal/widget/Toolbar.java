@@ -82,6 +82,11 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
             inflate(context, R.layout.com_moco_widget_toolbar_backbtn, this);
             inflate(context, R.layout.com_moco_widget_toolbar_title, this);
             this.initialized = true;
+            // A subtitle given in XML reached setSubtitle before these layouts existed, so it is
+            // applied now.
+            if(this.subtitle != null) {
+                this.setSubtitle(this.subtitle);
+            }
             // Both theme attributes are read in one call; index 0 is tbPopupTheme and index 1 is
             // tbNavigationMenuPopupTheme, and 0 means the attribute is absent.
             TypedArray array = context.getTheme().obtainStyledAttributes(new int[]{R.attr.tbPopupTheme, R.attr.tbNavigationMenuPopupTheme});
@@ -129,6 +134,10 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
     public final void ensureSubtitleView() {
         if(this.subtitleView == null) {
             this.subtitleView = (TextView)this.findViewById(R.id.tool_bar_subtitle);
+            // Not found while the superclass constructor runs, before the layouts are inflated.
+            if(this.subtitleView == null) {
+                return;
+            }
             TypedArray array = this.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.tbSubtitleSpacing});
             // Only the top padding changes; it is set to the theme's tbSubtitleSpacing, or 0 when
             // that attribute is absent.
@@ -367,6 +376,8 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
         if (!x.getName().equals("LinearLayout"))
         {
             this.menuGravity = -1;
+            x.close();
+            return;
         }
         AttributeSet attributeSet = Xml.asAttributeSet(x);
 
@@ -377,6 +388,8 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
     }
 
     public final void updateNavigationMenuItems(List<CharSequence> items, int selectedItemIndex) {
+        // The title view anchors the popup and shows the selection, also before any setTitle.
+        this.ensureTitleView();
         // A null list and an empty list both turn the menu off.
         if(items != null && items.size() != 0) {
             this.titleContainer.setClickable(true);
@@ -454,6 +467,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
 
     // Draws a small triangle in the bottom-right corner of the title when a navigation menu is set.
     public final void updateTitleBackground() {
+        this.ensureTitleView();
         final int height;
         drawIndicator:
         {

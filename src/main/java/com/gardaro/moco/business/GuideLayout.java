@@ -26,6 +26,8 @@ public class GuideLayout extends FrameLayout {
 
     public OnCompleteListener onCompleteListener;
 
+    public ValueAnimator handAnimator;
+
     /**
      * Called from every constructor, so the overlay and hand are built before any attributes
      * apply; the hand stays hidden until setTarget runs.
@@ -124,7 +126,7 @@ public class GuideLayout extends FrameLayout {
 
     // 手势图标往返偏移并缩放的循环动画
     public final void startHandAnimation() {
-        ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+        ValueAnimator animator = handAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         // Each 400 ms leg runs 0 to 1, then reverses, so one full back-and-forth cycle takes 800
@@ -156,6 +158,12 @@ public class GuideLayout extends FrameLayout {
         });
 
         animator.start();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handAnimator.cancel();
     }
 
     public interface OnCompleteListener {

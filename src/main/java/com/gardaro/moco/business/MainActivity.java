@@ -96,8 +96,7 @@ public class MainActivity extends HostActivity
 
         FrameLayout adContainer = (FrameLayout) findViewById(R.id.activity_main_ad);
         AdView adView = new AdView(this);
-        // The banner's unit id comes from AdConfig.getInterstitialAdUnitId.
-        adView.setAdUnitId(AdConfig.getInterstitialAdUnitId());
+        adView.setAdUnitId(AdConfig.getBannerAdUnitId());
         adView.setAdSize(AdSize.LARGE_BANNER);
 
         adContainer.addView(adView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));

@@ -83,6 +83,24 @@ public class WidgetsTest extends AppTestCase {
     }
 
     @Test
+    public void toolbarMadeWithoutATitle_drawsAndTakesAMenu_andOneFromXmlShowsItsSubtitle() {
+        HelperActivity screen = start(HelperActivity.class);
+        Toolbar drawn = new Toolbar(screen);
+        drawn.setBackgroundColor(Color.BLUE);
+        layOut(drawn);
+        draw(drawn);
+
+        Toolbar menu = new Toolbar(screen);
+        menu.setNavigationMenu(Arrays.<CharSequence>asList("Songs", "Alarms"));
+        assertEquals("Songs", menu.titleView.getText().toString());
+        assertEquals(menu.titleView, menu.popupWindow.getAnchorView());
+
+        Toolbar fromXml = new Toolbar(screen, Robolectric.buildAttributeSet().addAttribute(R.attr.subtitle, "Sub").build());
+        assertEquals("Sub", fromXml.subtitleView.getText().toString());
+        assertEquals(View.VISIBLE, fromXml.subtitleView.getVisibility());
+    }
+
+    @Test
     public void rootLayoutPaintsTheStatusBarColour_andReportsTheKeyboardToTheScreen() {
         HelperActivity screen = start(HelperActivity.class);
         StatusBarCoordinatorLayout root = (StatusBarCoordinatorLayout) screen.rootView;
@@ -98,6 +116,11 @@ public class WidgetsTest extends AppTestCase {
                 .setSystemWindowInsets(Insets.of(0, 0, 0, 0)).build());
         layOut(root);
         assertFalse(screen.keyboardShown);
+
+        StatusBarCoordinatorLayout noInsetsYet = new StatusBarCoordinatorLayout(screen);
+        noInsetsYet.setFitsSystemWindows(true);
+        layOut(noInsetsYet);
+        draw(noInsetsYet);
     }
 
     public static RoundImageView roundImage(HelperActivity screen, boolean circle, int borderWidth) {

@@ -25,7 +25,9 @@ import com.gardaro.moco.business.wallpaper.WallpaperListActivity;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -56,7 +58,7 @@ public class MainScreenTest extends AppTestCase {
     }
 
     @Test
-    public void firstStartShowsTheGuide_whoseOfferCountsDownAndCloses_thenItIsNotShownAgain() {
+    public void firstStartShowsTheGuide_whoseOfferCountsDownAndCloses_thenItIsNotShownAgain_andItsHandStopsWithItsScreen() {
         MainActivity main = start(MainActivity.class);
         GuideLayout guide = main.findViewById(R.id.guide_layout);
         settle(() -> guide.handImage.getVisibility() == View.VISIBLE);
@@ -77,8 +79,13 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(View.GONE, guide.getVisibility());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("showedGuide", false));
 
-        MainActivity again = start(MainActivity.class);
-        assertEquals(View.GONE, again.findViewById(R.id.guide_layout).getVisibility());
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        GuideLayout hidden = again.get().findViewById(R.id.guide_layout);
+        assertEquals(View.GONE, hidden.getVisibility());
+        // Robolectric ends an endless animator after one repeat: set going again, as on a device.
+        hidden.handAnimator.start();
+        again.pause().stop().destroy();
+        assertFalse(hidden.handAnimator.isStarted());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class HelperActivity extends HostActivity {
 
         FrameLayout forth = (FrameLayout) findViewById(R.id.activity_helper_ad);
         AdView adView = new AdView(this);
-        adView.setAdUnitId(AdConfig.getInterstitialAdUnitId());
+        adView.setAdUnitId(AdConfig.getBannerAdUnitId());
         adView.setAdSize(AdSize.LARGE_BANNER);
         // The banner fills the container's width and its height follows the ad's content.
         forth.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -47,7 +47,7 @@ public class RingtoneListActivity extends HostActivity {
 
         FrameLayout forth = (FrameLayout) findViewById(R.id.activity_ringtone_ad);
         AdView adView = new AdView(this);
-        adView.setAdUnitId(AdConfig.getInterstitialAdUnitId());
+        adView.setAdUnitId(AdConfig.getBannerAdUnitId());
         adView.setAdSize(AdSize.LARGE_BANNER);
         forth.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -112,6 +112,7 @@ public class RingtoneListActivity extends HostActivity {
         // The player is shared by all screens, so playback is stopped here and paused or resumed
         // with the activity.
         RingtonePlayer.getInstance().stop();
+        RingtonePlayer.getInstance().removeListener(adapter.playerListener);
     }
 
     @Override
@@ -148,8 +149,8 @@ public class RingtoneListActivity extends HostActivity {
                 // A random value from 0 to 99999 is stored as the state of each record.
                 ringtone.setState((int) (Math.random() * 100000));
                 ringtone.setPurchaseTime(FileUtil.getTotalSize(file));
+                MediaPlayer mediaPlayer = new MediaPlayer();
                 try {
-                    MediaPlayer mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(file.getAbsolutePath());
                     // prepare reads the file to get its duration; if it fails, the record is still
                     // added without a duration.
@@ -157,6 +158,8 @@ public class RingtoneListActivity extends HostActivity {
                     ringtone.ignoreTime(mediaPlayer.getDuration());
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    mediaPlayer.release();
                 }
                 ringtones.add(ringtone);
             }

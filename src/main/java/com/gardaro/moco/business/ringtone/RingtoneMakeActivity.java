@@ -35,6 +35,7 @@ public class RingtoneMakeActivity extends HostActivity {
     public long duration;
     public String sourcePath;
     public String outputPath;
+    public volatile boolean extracted;
     public String resourceTitle;
     public PurchaseRecord ringtone;
 
@@ -84,6 +85,7 @@ public class RingtoneMakeActivity extends HostActivity {
                     ringtone.setSku(resourceName);
 
                     runExtraction(RingtoneMakeActivity.this);
+                    extracted = true;
                 }
             });
         }
@@ -109,8 +111,9 @@ public class RingtoneMakeActivity extends HostActivity {
     }
 
     public String formatDuration(long duration) {
+        // Rounded to whole seconds first, so 59600 ms gives "01:00".
+        duration = Math.round(duration / 1000.0) * 1000;
         long minutes = duration / (60 * 1000);
-        // The remainder is rounded to whole seconds, so 59600 ms gives "00:60" and not "01:00".
         long remainseconds = Math.round(((float)(duration % (60 * 1000))) / 1000);
 
         String format = "";
@@ -206,8 +209,8 @@ public class RingtoneMakeActivity extends HostActivity {
     }
 
     public final void saveAsRingtone() {
-        // outputPath is null until extraction has set it.
-        if (outputPath == null) {
+        // Nothing is saved until the extraction has finished writing outputPath.
+        if (outputPath == null || !extracted) {
             return;
         }
         String resourceName = resourceTitle.substring(0, resourceTitle.lastIndexOf("."));

@@ -43,6 +43,7 @@ public class SubscriptActivity extends HostActivity {
     public TextView minutesText, secondsText;
     public String productId;
     public AdUnlockDialog exitDialog;
+    public ObjectAnimator alphaAnimator;
 
     @Override
     public void onBackPressed() {
@@ -116,6 +117,12 @@ public class SubscriptActivity extends HostActivity {
         // 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes.
         startCountDown(30 * 60 * 1000);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        alphaAnimator.cancel();
     }
 
     @Override
@@ -225,8 +232,8 @@ public class SubscriptActivity extends HostActivity {
     }
 
     public void startAlphaAnimation() {
-        // Fades 0 to 1 and back to 0 over 1.5 s, repeating forever.
-        ObjectAnimator mObjectAnimator = ObjectAnimator.ofFloat(alphaImage, "alpha", 0.0f, 1.0f, .0f);
+        // Fades 0 to 1 and back to 0 over 1.5 s, repeating until the screen is destroyed.
+        ObjectAnimator mObjectAnimator = alphaAnimator = ObjectAnimator.ofFloat(alphaImage, "alpha", 0.0f, 1.0f, .0f);
         mObjectAnimator.setDuration(1500);
         mObjectAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         mObjectAnimator.setRepeatMode(ObjectAnimator.RESTART);

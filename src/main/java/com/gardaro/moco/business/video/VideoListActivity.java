@@ -167,10 +167,11 @@ public class VideoListActivity extends HostActivity {
             public String formatDuration(long duration) {
                 final long MIN_MILLISECOND = 60 * 1000;
 
+                // Rounded to whole seconds first, so 59,600 ms gives "01:00" and 125,400 ms
+                // gives "02:05".
+                duration = Math.round(duration / 1000.0) * 1000;
                 long minutes = duration / MIN_MILLISECOND;
                 duration = duration % MIN_MILLISECOND;
-                // Seconds are rounded, so 59,600 ms gives 0 minutes and 60 seconds, shown as
-                // "00:60"; 125,400 ms gives "02:05".
                 int second = Math.round(duration / 1000f);
 
                 String finalString = "";

@@ -121,7 +121,8 @@ public class WallpaperPreviewActivity extends HostActivity {
             public void onResult(boolean result) {
                 if (result) {
                     if (info.getLevel() == 1) {
-                        if (TextUtils.isEmpty(info.getSummary())) {
+                        // A local copy that no longer exists counts as none, as in onCreate.
+                        if (TextUtils.isEmpty(info.getSummary()) || !new File(info.getSummary()).exists()) {
                             // A visible loading bar means a download or preparation is already
                             // running, so no second download is started.
                             if (loadingBar.getVisibility() == View.GONE) {
@@ -351,8 +352,7 @@ public class WallpaperPreviewActivity extends HostActivity {
         // One timestamp fills the taken, modified and added columns, so all three always match.
         ContentValues values = buildVideoValues(this, videoFile, System.currentTimeMillis());
         Uri uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        // The success message appears whatever insert returns, even a null uri.
-        ToastHelper.showResourceMessage(R.string.preview_05);
+        ToastHelper.showResourceMessage(uri == null ? R.string.preview_04 : R.string.preview_05);
         scanFile(videoFile);
     }
 
@@ -415,8 +415,8 @@ public class WallpaperPreviewActivity extends HostActivity {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.VideoColumns.TITLE, file.getName());
         values.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, file.getName());
-        // The MIME type is always video/3gp, whatever the actual file extension is.
-        values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/3gp");
+        // Downloaded videos are MP4 files.
+        values.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, dateTaken);
         values.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, dateTaken);
         values.put(MediaStore.Video.VideoColumns.DATE_ADDED, dateTaken);

@@ -28,6 +28,7 @@ import com.gardaro.moco.R;
 import com.gardaro.moco.TestMediaStore;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class RingtoneListTest extends AppTestCase {
 
@@ -124,17 +126,27 @@ public class RingtoneListTest extends AppTestCase {
         controller.pause().stop().destroy();
         assertFalse(RingtonePlayer.getInstance().mediaPlayer.isPlaying());
         assertFalse(list.adapter.items.get(0).acknowledged);
+        assertFalse(RingtonePlayer.getInstance().listeners.contains(list.adapter.playerListener));
     }
 
     @Test
-    public void playerErrorShowsItsToastAndTheRowReturnsToNormal() {
+    public void playerErrorWithAProgressTickPendingShowsItsToastAndTheRowReturnsToNormal_asDoesAFileThatCantBeOpened() {
         RingtoneListActivity list = openList(Robolectric.buildActivity(RingtoneListActivity.class));
         row(list, 0).itemView.performClick();
         settle(() -> RingtonePlayer.getInstance().mediaPlayer.isPlaying());
+        idleFor(100);
+        sleep(300);
         shadowOf(RingtonePlayer.getInstance().mediaPlayer).invokeErrorListener(1, 0);
         settle(() -> true);
         assertEquals(list.getString(R.string.ringtone_list_009), toastText());
         assertEquals(View.VISIBLE, row(list, 0).normalContainer.getVisibility());
+
+        PurchaseRecord broken = list.adapter.items.get(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getOrderId()), new IOException("unreadable"));
+        row(list, 2).itemView.performClick();
+        settle(() -> true);
+        assertFalse(broken.renewing);
+        assertFalse(broken.acknowledged);
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.gardaro.moco.R;
 import com.gardaro.moco.widget.GradientColorTextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SubscriptTest extends AppTestCase {
 
@@ -51,8 +53,9 @@ public class SubscriptTest extends AppTestCase {
     }
 
     @Test
-    public void offerPlaysLoopingVideo_withGradientTitle_logsItsView_andCountsDownToClose() {
-        SubscriptActivity offer = start(SubscriptActivity.class);
+    public void offerPlaysLoopingVideo_withGradientTitle_logsItsView_countsDownToClose_andStopsItsPulseWhenDestroyed() {
+        ActivityController<SubscriptActivity> controller = Robolectric.buildActivity(SubscriptActivity.class).setup();
+        SubscriptActivity offer = controller.get();
         assertTrue((offer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertFalse(offer.toolbarVisible);
         assertEquals("android.resource://com.gardaro.moco/" + R.raw.subscript, shadowOf(offer.videoView).getVideoURIString());
@@ -73,6 +76,10 @@ public class SubscriptTest extends AppTestCase {
         }
         assertEquals(0, secondsLeft(offer));
         assertTrue(offer.isFinishing());
+        // Robolectric ends an endless animator after one repeat: set going again, as on a device.
+        offer.alphaAnimator.start();
+        controller.pause().stop().destroy();
+        assertFalse(offer.alphaAnimator.isStarted());
     }
 
     @Test
@@ -125,10 +132,12 @@ public class SubscriptTest extends AppTestCase {
         assertEquals(resultIndex, lottery.resultIndex);
 
         LotteryResultDialog result = fragment(offer, LotteryResultDialog.class);
+        lottery.iconAnimator.start();
         result.getView().findViewById(R.id.close).performClick();
         settle(() -> fragment(offer, LotteryDialog.class) == null);
         assertNull(fragment(offer, LotteryResultDialog.class));
         assertTrue(offer.isFinishing());
+        assertFalse(lottery.iconAnimator.isStarted());
     }
 
     @Test

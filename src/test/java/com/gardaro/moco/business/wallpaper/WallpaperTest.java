@@ -199,7 +199,7 @@ public class WallpaperTest extends AppTestCase {
     }
 
     @Test
-    public void savedVideoGoesIntoTheMediaStore_andWithTheSwitchOffNothingIsSaved() throws Exception {
+    public void savedVideoGoesIntoTheMediaStore_aVanishedCopyIsDownloadedAgain_andWithTheSwitchOffNothingIsSaved() throws Exception {
         TestMediaStore store = TestMediaStore.install();
         File local = new File(Environment.getExternalStorageDirectory(), "forest.mp4");
         new FileOutputStream(local).close();
@@ -210,6 +210,12 @@ public class WallpaperTest extends AppTestCase {
         settle(() -> store.inserted.size() == 1);
         assertEquals(local.getPath(), store.inserted.get(0).getAsString(MediaStore.Video.VideoColumns.DATA));
         assertEquals(preview.getString(R.string.preview_05), toastText());
+
+        shadowOf(preview.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+        local.delete();
+        preview.saveWallpaper();
+        settle(() -> !local.getPath().equals(video.getSummary()));
+        assertEquals(1, store.inserted.size());
 
         RemoteConfig.downloadEnabled = false;
         preview.saveWallpaper();
