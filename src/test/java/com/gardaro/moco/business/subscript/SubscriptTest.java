@@ -83,13 +83,20 @@ public class SubscriptTest extends AppTestCase {
     }
 
     @Test
-    public void buyIsAnsweredUnpaid_soTheLotteryOpens() {
+    public void buyIsAnsweredUnpaid_soTheLotteryOpens_whoseIconStopsWhenItCloses() {
         SubscriptActivity offer = start(SubscriptActivity.class);
         offer.findViewById(R.id.frameLayout).performClick();
         assertTrue(logged("first_page_click"));
         settle(() -> fragment(offer, LotteryDialog.class) != null);
         assertFalse(logged("first_page_purchase"));
         assertFalse(offer.isFinishing());
+
+        LotteryDialog lottery = fragment(offer, LotteryDialog.class);
+        // Robolectric ends an endless animator after one repeat: set going again, as on a device.
+        lottery.iconAnimator.start();
+        lottery.dismiss();
+        offer.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(lottery.iconAnimator.isStarted());
     }
 
     @Test
@@ -132,12 +139,10 @@ public class SubscriptTest extends AppTestCase {
         assertEquals(resultIndex, lottery.resultIndex);
 
         LotteryResultDialog result = fragment(offer, LotteryResultDialog.class);
-        lottery.iconAnimator.start();
         result.getView().findViewById(R.id.close).performClick();
         settle(() -> fragment(offer, LotteryDialog.class) == null);
         assertNull(fragment(offer, LotteryResultDialog.class));
         assertTrue(offer.isFinishing());
-        assertFalse(lottery.iconAnimator.isStarted());
     }
 
     @Test
