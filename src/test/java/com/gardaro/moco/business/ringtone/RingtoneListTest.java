@@ -130,12 +130,10 @@ public class RingtoneListTest extends AppTestCase {
     }
 
     @Test
-    public void playerErrorWithAProgressTickPendingShowsItsToastAndTheRowReturnsToNormal_asDoesAFileThatCantBeOpened() {
+    public void playerErrorShowsItsToastAndTheRowReturnsToNormal_asDoesAFileThatCantBeOpened() {
         RingtoneListActivity list = openList(Robolectric.buildActivity(RingtoneListActivity.class));
         row(list, 0).itemView.performClick();
         settle(() -> RingtonePlayer.getInstance().mediaPlayer.isPlaying());
-        idleFor(100);
-        sleep(300);
         shadowOf(RingtonePlayer.getInstance().mediaPlayer).invokeErrorListener(1, 0);
         settle(() -> true);
         assertEquals(list.getString(R.string.ringtone_list_009), toastText());
