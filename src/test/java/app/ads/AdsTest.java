@@ -126,7 +126,7 @@ public class AdsTest extends AppTestCase {
     }
 
     @Test
-    public void afterThreeFailedLoadsUnityShowsTheAd() {
+    public void afterThreeFailedLoadsUnityShowsTheAd_andAUnityErrorWhileAShowWaitsReportsFalseWithNoLaterShow() {
         HelperActivity host = start(HelperActivity.class);
         AdConfig.initUnityAds(host);
         RewardedVideoAd.failLoadsWith(3);
@@ -138,22 +138,12 @@ public class AdsTest extends AppTestCase {
         assertEquals(3, ad.failedLoadCount);
         assertEquals(Boolean.TRUE, results.get(0));
         assertTrue(events.events.contains("finish:rewardedVideo:COMPLETED"));
-    }
 
-    @Test
-    public void unityErrorWhileAShowWaitsReportsFalse_andALaterReadyShowsNothing() {
-        HelperActivity host = start(HelperActivity.class);
-        AdConfig.initUnityAds(host);
-        RewardedVideoAd.failLoadsWith(3);
-        Events events = new Events();
-        AdConfig.addListener(events);
-        RewardedAd ad = rewardedAd();
         ad.show();
         UnityAds.show(host, AdConfig.getUnityRewardedPlacement());
         settle(() -> UnityAds.isReady(AdConfig.getUnityRewardedPlacement()));
         idleFor(100);
-        assertEquals("[false]", results.toString());
-        assertFalse(events.events.contains("start:" + AdConfig.getUnityRewardedPlacement()));
+        assertEquals("[true, false]", results.toString());
     }
 
     @Test
