@@ -44,12 +44,12 @@ public class ActivityStack
     /**
      * Hook that lets a subclass veto a launch. This base version allows every launch.
      */
-    public boolean canStartActivity(Activity paramActivity, String paramString, Intent paramIntent, int paramInt)
+    public boolean canStartActivity(Activity activity, String name, Intent intent, int requestCode)
     {
         return true;
     }
 
-    public String getPackageName2()
+    public String getPackageName()
     {
         return this.packageName;
     }
@@ -57,36 +57,36 @@ public class ActivityStack
     /**
      * Called from BaseActivity.onResume. If the activity is not in the list, it is not added here.
      */
-    public void moveToFront(Activity paramActivity)
+    public void moveToFront(Activity activity)
     {
         if (this.currentActivity != null)
         {
-            if (paramActivity.equals(this.currentActivity))
+            if (activity.equals(this.currentActivity))
                 this.currentActivity = null;
-            paramActivity.finish();
+            activity.finish();
         }
         // Re-append so the activity becomes the top of the stack
-        if (this.activities.remove(paramActivity))
-            this.activities.add(paramActivity);
+        if (this.activities.remove(activity))
+            this.activities.add(activity);
     }
 
-    public void onActivityPaused(Activity paramActivity)
+    public void onActivityPaused(Activity activity)
     {
     }
 
-    public void onActivitySaveInstanceState(Activity paramActivity, Bundle paramBundle)
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState)
     {
     }
 
-    public void onActivityStarted(Activity paramActivity)
+    public void onActivityStarted(Activity activity)
     {
     }
 
-    public void onActivityStopped(Activity paramActivity)
+    public void onActivityStopped(Activity activity)
     {
     }
 
-    public void onStateChanged(int paramInt, Object paramObject)
+    public void onStateChanged(int state, Object data)
     {
     }
 
@@ -94,14 +94,14 @@ public class ActivityStack
      * Every activity is appended, including duplicates of the same instance if this is called
      * twice for it.
      */
-    public void pushActivity(Activity paramActivity, Bundle paramBundle)
+    public void pushActivity(Activity activity, Bundle savedInstanceState)
     {
-        this.activities.add(paramActivity);
+        this.activities.add(activity);
     }
 
-    public void removeActivity(Activity paramActivity)
+    public void removeActivity(Activity activity)
     {
-        this.activities.remove(paramActivity);
+        this.activities.remove(activity);
     }
 
     /**
@@ -109,18 +109,15 @@ public class ActivityStack
      * becomes pn + ".MainActivity", while "com.x.Main" becomes "com.x.MainActivity". Every other
      * type yields null.
      */
-    public String resolveActivityName(Context paramContext, String type, String name)
+    public String resolveActivityName(Context context, String type, String name)
     {
-        String pn = getPackageName2();
+        String pn = getPackageName();
         if ("nativea".equalsIgnoreCase(type))
         {
             if (name.startsWith("."))
                 return pn + name + "Activity";
             return name + "Activity";
         }
-        if ("weap".equalsIgnoreCase(type))
-            return null;
-        if ("wv".equalsIgnoreCase(type));
         return null;
     }
 

@@ -13,30 +13,30 @@ public class Message implements Cloneable
     public Object clone()
         throws CloneNotSupportedException
     {
-        Message localMessage = (Message)super.clone();
-        localMessage.what = this.what;
-        localMessage.obj = this.obj;
-        localMessage.arg1 = this.arg1;
-        localMessage.arg2 = this.arg2;
-        return localMessage;
+        Message copy = (Message)super.clone();
+        copy.what = this.what;
+        copy.obj = this.obj;
+        copy.arg1 = this.arg1;
+        copy.arg2 = this.arg2;
+        return copy;
     }
 	
     /**
      * Equal when what, arg1 and arg2 match and both payloads are null, or both are non-null and
      * equal. A subclass never equals its parent type.
      */
-    public boolean equals(Object paramObject)
+    public boolean equals(Object other)
     {
-		if (paramObject == null)
+		if (other == null)
 			return false;
-		if (getClass() == paramObject.getClass())
+		if (getClass() == other.getClass())
 		{
-			Message localMessage = (Message)paramObject;
-			if ((this.what == localMessage.what) && (this.arg1 == localMessage.arg1) && (this.arg2 == localMessage.arg2))
+			Message message = (Message)other;
+			if ((this.what == message.what) && (this.arg1 == message.arg1) && (this.arg2 == message.arg2))
 			{
-				if ((this.obj != null) && (localMessage.obj != null))
-					return this.obj.equals(localMessage.obj);
-				return (this.obj == null) && (localMessage.obj == null);
+				if ((this.obj != null) && (message.obj != null))
+					return this.obj.equals(message.obj);
+				return (this.obj == null) && (message.obj == null);
 			}
 		}
 		return false;
@@ -50,6 +50,6 @@ public class Message implements Cloneable
     public String toString()
     {
         // An example result is "WhatMessage,what=3,obj=null,arg1=0,arg2=0".
-        return String.format("%s,what=%d,obj=%s,arg1=%d,arg2=%d", new Object[] { getClass().getSimpleName(), Integer.valueOf(this.what), this.obj != null ? this.obj.toString() : "null", Integer.valueOf(this.arg1), Long.valueOf(this.arg2) });
+        return String.format("%s,what=%d,obj=%s,arg1=%d,arg2=%d", getClass().getSimpleName(), this.what, this.obj != null ? this.obj.toString() : "null", this.arg1, this.arg2);
     }
 }

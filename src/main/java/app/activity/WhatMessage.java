@@ -5,8 +5,8 @@ package app.activity;
  */
 public final class WhatMessage extends Message
 {
-    public WhatMessage(int paramInt)
+    public WhatMessage(int what)
     {
-		what = paramInt;
+		this.what = what;
     }
 }

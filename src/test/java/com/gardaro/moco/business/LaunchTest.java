@@ -55,7 +55,7 @@ public class LaunchTest extends AppTestCase {
         }
         assertEquals(1, events.received.what);
         assertTrue(RuntimeEnvironment.getApplication() instanceof MApplication);
-        assertEquals("com.gardaro.moco", ActivityStack.getInstance().getPackageName2());
+        assertEquals("com.gardaro.moco", ActivityStack.getInstance().getPackageName());
         assertNotNull(PrefsStore.instance);
         assertNotNull(BillingManager2.instance.billingManager);
     }
