@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
@@ -76,14 +77,9 @@ public class BaseActivity extends AppCompatActivity
         {
             setStatusBarDarkIconMethod = Activity.class.getMethod("setStatusBarDarkIcon", boolean.class);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
-    }
-
-    public static Toolbar toolbarOf(BaseActivity paramBaseActivity)
-    {
-        return paramBaseActivity.toolbar;
     }
 
     /**
@@ -95,39 +91,37 @@ public class BaseActivity extends AppCompatActivity
     {
         if (toolbar == null)
             return;
-        com.facebook.internal.widget.Toolbar localToolbar = getCompatToolbar();
+        com.facebook.internal.widget.Toolbar compatToolbar = getCompatToolbar();
         if (showNavigationIcon)
         {
-            Drawable localDrawable;
             if ((navigationIcon == null) && (navigationTitle == null))
             {
                 if (ActivityStack.getInstance().getActivities().size() >= 2)
                 {
                     if (getBackIconRes() != 0)
                         toolbar.setNavigationIcon(getBackIconRes());
-                    if (localToolbar != null)
-                        localToolbar.setNavigationTitle("");
+                    if (compatToolbar != null)
+                        compatToolbar.setNavigationTitle("");
                 }
                 else
                 {
                     toolbar.setNavigationIcon(null);
-                    if (localToolbar != null)
-                        localToolbar.setNavigationTitle("");
+                    if (compatToolbar != null)
+                        compatToolbar.setNavigationTitle("");
                 }
             }
             else
             {
-                localDrawable = navigationIcon;
-                if (localDrawable != null)
-                    toolbar.setNavigationIcon(localDrawable);
-                else if (localToolbar != null)
-                    localToolbar.setNavigationTitle(navigationTitle);
+                if (navigationIcon != null)
+                    toolbar.setNavigationIcon(navigationIcon);
+                else if (compatToolbar != null)
+                    compatToolbar.setNavigationTitle(navigationTitle);
             }
         }
         else
         {
-            if (localToolbar != null)
-                localToolbar.setNavigationTitle(null);
+            if (compatToolbar != null)
+                compatToolbar.setNavigationTitle(null);
             toolbar.setNavigationIcon(null);
         }
     }
@@ -136,23 +130,23 @@ public class BaseActivity extends AppCompatActivity
      * The item is hidden when there is no right button, or when it has neither an icon nor a
      * non-empty title.
      */
-    public final void updateRightButton(MenuItem paramMenuItem)
+    public final void updateRightButton(MenuItem item)
     {
-        if (paramMenuItem == null)
+        if (item == null)
             return;
         if (hasRightButton)
         {
-            paramMenuItem.setIcon(rightButtonIcon);
-            paramMenuItem.setTitle(rightButtonTitle);
+            item.setIcon(rightButtonIcon);
+            item.setTitle(rightButtonTitle);
             if ((rightButtonIcon == null) && (TextUtils.isEmpty(rightButtonTitle)))
             {
-                paramMenuItem.setVisible(false);
+                item.setVisible(false);
                 return;
             }
-            paramMenuItem.setVisible(true);
+            item.setVisible(true);
             return;
         }
-        paramMenuItem.setVisible(false);
+        item.setVisible(false);
     }
 
 	/**
@@ -197,48 +191,42 @@ public class BaseActivity extends AppCompatActivity
     {
         if ((toolbar != null) && (toolbar.getMenu() != null))
         {
-            MenuItem localMenuItem = toolbar.getMenu().findItem(R.id.com_moco_tool_bar_right_button);
-            return localMenuItem;
+            return toolbar.getMenu().findItem(R.id.com_moco_tool_bar_right_button);
         }
         return null;
     }
 
     public boolean isKeyboardPanelVisibleInternal()
     {
-        FrameLayout localFrameLayout = keyboardContainer;
-        boolean bool = false;
-        if (localFrameLayout == null)
+        if (keyboardContainer == null)
             return false;
-        if (keyboardContainer.getVisibility() == 0)
-            bool = true;
-        return bool;
+        return keyboardContainer.getVisibility() == View.VISIBLE;
     }
 
     /**
      * Returns true only if the MIUI window flag was found and set. On any other window, reflection
      * fails and false is returned.
      */
-    public final boolean setMiuiStatusBarDark(boolean paramBoolean)
+    public final boolean setMiuiStatusBarDark(boolean dark)
     {
-        int i;
         Window window = getWindow();
         if (window != null)
         {
             Class<?> clazz = window.getClass();
             try
             {
-                Class<?> localClass = Class.forName("android.view.MiuiWindowManager$LayoutParams");
-                i = localClass.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(localClass);
-                Method localMethod = clazz.getMethod("setExtraFlags", int.class, int.class);
+                Class<?> layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
+                int darkModeFlag = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParams);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
                 // setExtraFlags(value, mask) is called: passing 0 clears the dark-mode bit, and
-                // passing i sets it.
-                if (paramBoolean)
-					localMethod.invoke(window, 0, i);
+                // passing the flag sets it.
+                if (dark)
+					setExtraFlags.invoke(window, 0, darkModeFlag);
                 else
-					localMethod.invoke(window, i, i);
+					setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
                 return true;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 // Not a MIUI window
             }
@@ -249,25 +237,22 @@ public class BaseActivity extends AppCompatActivity
     /**
      * The default repeat-click window is 800 ms.
      */
-    public static boolean isRepeatClick(View paramView)
+    public static boolean isRepeatClick(View view)
     {
-        return isRepeatClick(paramView, 800L);
+        return isRepeatClick(view, 800L);
     }
 
-    public final void setStatusBarDarkIconCompat(boolean paramBoolean)
+    public final void setStatusBarDarkIconCompat(boolean dark)
     {
         if (setStatusBarDarkIconMethod != null)
         {
             try
             {
-                Method localMethod = setStatusBarDarkIconMethod;
-                Object[] arrayOfObject = new Object[1];
-                // The vendor method receives the inverse of paramBoolean.
-                arrayOfObject[0] = Boolean.valueOf(!paramBoolean);
-                localMethod.invoke(this, arrayOfObject);
+                // The vendor method receives the inverse of dark.
+                setStatusBarDarkIconMethod.invoke(this, !dark);
                 return;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
             }
         }
@@ -277,19 +262,19 @@ public class BaseActivity extends AppCompatActivity
      * A saved-state bundle takes priority over the launching intent. An empty title leaves the
      * current title unchanged.
      */
-    public final void setTitleFromBundle(Bundle paramBundle)
+    public final void setTitleFromBundle(Bundle savedInstanceState)
     {
-        String str = null;
-        if (paramBundle != null)
+        String title = null;
+        if (savedInstanceState != null)
         {
-            str = paramBundle.getString("acTitle");
+            title = savedInstanceState.getString("acTitle");
         }
         else if (getIntent() != null)
         {
-            str = getIntent().getStringExtra("acTitle");
+            title = getIntent().getStringExtra("acTitle");
         }
-        if (!TextUtils.isEmpty(str))
-            setTitle(str);
+        if (!TextUtils.isEmpty(title))
+            setTitle(title);
     }
 
     public final void updateToolbarShadow()
@@ -342,7 +327,7 @@ public class BaseActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onVirtualKeyChanged(StatusBarCoordinatorLayout root, int paramInt1, int paramInt2)
+	public void onVirtualKeyChanged(StatusBarCoordinatorLayout root, int position, int size)
 	{
 	}
 	
@@ -400,8 +385,7 @@ public class BaseActivity extends AppCompatActivity
 					{
 						int currentValue = (Integer)va.getAnimatedValue();
 						params.height = currentValue;
-						toolbarOf(BaseActivity.this).
-							setLayoutParams(params);
+						toolbar.setLayoutParams(params);
 					}
 				});
 
@@ -439,7 +423,7 @@ public class BaseActivity extends AppCompatActivity
 		
         setContentFitsSystemWindows(this.fitsSystemWindows);
 		
-		keyboardContainer = ((FrameLayout)findViewById(R.id.com_moco_activity_custom_keyboard_container));
+		keyboardContainer = findViewById(R.id.com_moco_activity_custom_keyboard_container);
         keyboardContainer.setVisibility(View.GONE);
 		
 		initToolbar();
@@ -483,23 +467,23 @@ public class BaseActivity extends AppCompatActivity
         return this.stateSaved;
     }
 
-    public void onClickView(View paramView)
+    public void onClickView(View view)
     {
     }
 
-    public void onKeyboardAnimate(boolean paramBoolean, int paramInt)
+    public void onKeyboardAnimate(boolean visible, int height)
     {
     }
 
-    public void onKeyboardLayoutChanged(boolean paramBoolean)
+    public void onKeyboardLayoutChanged(boolean panelVisible)
     {
     }
 
-    public void onKeyboardStateChanged(boolean paramBoolean, int paramInt)
+    public void onKeyboardStateChanged(boolean visible, int height)
     {
     }
 
-    public void onRightButtonClick(MenuItem paramMenuItem)
+    public void onRightButtonClick(MenuItem item)
     {
     }
 
@@ -510,7 +494,7 @@ public class BaseActivity extends AppCompatActivity
 	
 	public void initToolbar()
 	{
-		this.toolbar = (com.facebook.internal.widget.Toolbar)findViewById(R.id.com_moco_activity_tool_bar);
+		this.toolbar = findViewById(R.id.com_moco_activity_tool_bar);
 		if (toolbar != null)
 			setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
@@ -524,16 +508,16 @@ public class BaseActivity extends AppCompatActivity
 		setVirtualKeyboardColor(this.virtualKeyboardColor);
 	}
 	
-    public void setContentFitsSystemWindows(boolean paramBoolean)
+    public void setContentFitsSystemWindows(boolean fitsSystemWindows)
     {
-        this.fitsSystemWindows = paramBoolean;
+        this.fitsSystemWindows = fitsSystemWindows;
         if (rootView != null)
             rootView.setFitsSystemWindows(this.fitsSystemWindows);
     }
 
-    public void setLayoutToStatusBar(boolean paramBoolean)
+    public void setLayoutToStatusBar(boolean layoutToStatusBar)
     {
-        this.layoutToStatusBar = paramBoolean;
+        this.layoutToStatusBar = layoutToStatusBar;
         if ((rootView instanceof StatusBarCoordinatorLayout))
             ((StatusBarCoordinatorLayout)rootView).setLayoutToStatusBar(layoutToStatusBar);
     }
@@ -544,17 +528,17 @@ public class BaseActivity extends AppCompatActivity
      */
     public void onBackPressed()
     {
-        com.facebook.internal.widget.Toolbar localToolbar = getCompatToolbar();
+        com.facebook.internal.widget.Toolbar compatToolbar = getCompatToolbar();
         if (isKeyboardPanelVisibleInternal())
         {
             hideKeyboardPanel();
             return;
         }
-        if (localToolbar != null)
+        if (compatToolbar != null)
         {
-            if (localToolbar.hasExpandedActionView())
+            if (compatToolbar.hasExpandedActionView())
             {
-                localToolbar.collapseActionView();
+                compatToolbar.collapseActionView();
                 return;
             }
             super.onBackPressed();
@@ -563,25 +547,25 @@ public class BaseActivity extends AppCompatActivity
         super.onBackPressed();
     }
 
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
-        if (!isRepeatClick(paramView))
-            onClickView(paramView);
+        if (!isRepeatClick(view))
+            onClickView(view);
     }
 
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
-        // If no soft-input state is specified (low nibble 0), state 3 is set while the other bits
-        // are kept.
-        int i = getWindow().getAttributes().softInputMode;
-        if ((i & 0xF) == 0)
-            getWindow().setSoftInputMode(i | 0x3);
+        super.onCreate(savedInstanceState);
+        // If no soft-input state is specified, the keyboard starts always hidden while the other
+        // bits are kept.
+        int softInputMode = getWindow().getAttributes().softInputMode;
+        if ((softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE) == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED)
+            getWindow().setSoftInputMode(softInputMode | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         this.resumed = true;
         // The stack is updated before the toolbar is built, so updateNavigationIcon sees this
         // activity in the count.
-        ActivityStack.getInstance().pushActivity(this, paramBundle);
-        setTitleFromBundle(paramBundle);
+        ActivityStack.getInstance().pushActivity(this, savedInstanceState);
+        setTitleFromBundle(savedInstanceState);
         // 1 marks a color not set yet; fall back to the theme colors
         if (statusBarColor == 1)
         {
@@ -599,12 +583,11 @@ public class BaseActivity extends AppCompatActivity
 		}
     }
 
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuItem localMenuItem = paramMenu.add(0, R.id.com_moco_tool_bar_right_button, 0, null);
-        // A value of 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
-        updateRightButton(localMenuItem);
+        MenuItem rightButton = menu.add(0, R.id.com_moco_tool_bar_right_button, 0, null);
+        rightButton.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        updateRightButton(rightButton);
         return true;
     }
 
@@ -615,14 +598,14 @@ public class BaseActivity extends AppCompatActivity
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch (paramMenuItem.getItemId())
+        switch (item.getItemId())
         {
             default:
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
             case R.id.com_moco_tool_bar_right_button:
-                onRightButtonClick(paramMenuItem);
+                onRightButtonClick(item);
                 return true;
             // Home falls out of the switch to the shared finish logic below.
             case android.R.id.home:
@@ -639,16 +622,16 @@ public class BaseActivity extends AppCompatActivity
         ActivityStack.getInstance().onActivityPaused(this);
     }
 
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Request code 99 is reserved for PermissionHelper, and its results are not passed to the
-        // superclass.
-        if (paramInt == 99)
+        // PermissionHelper's request code is reserved for it, and its results are not passed to
+        // the superclass.
+        if (requestCode == PermissionHelper.REQUEST_PERMISSION_REQUEST_CODE)
         {
-            PermissionHelper.dispatchPermissionResult(paramArrayOfString, paramArrayOfInt);
+            PermissionHelper.dispatchPermissionResult(permissions, grantResults);
             return;
         }
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onResume()
@@ -659,12 +642,12 @@ public class BaseActivity extends AppCompatActivity
         ActivityStack.getInstance().moveToFront(this);
     }
 
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
         // Set before super saves state, so code run during the save already sees it.
         this.stateSaved = true;
-        ActivityStack.getInstance().onActivitySaveInstanceState(this, paramBundle);
-        super.onSaveInstanceState(paramBundle);
+        ActivityStack.getInstance().onActivitySaveInstanceState(this, outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void onStart()
@@ -683,22 +666,22 @@ public class BaseActivity extends AppCompatActivity
      * Content is placed inside the fragment container of the base layout, not replacing the whole
      * window content.
      */
-    public void setContentView(int paramInt)
+    public void setContentView(int layoutResId)
     {
         initViews();
-        ViewGroup.inflate(this, paramInt, (ViewGroup)this.fragmentContainer);
+        ViewGroup.inflate(this, layoutResId, (ViewGroup)this.fragmentContainer);
     }
 
-    public void setContentView(View paramView)
+    public void setContentView(View view)
     {
         initViews();
-        ((ViewGroup)this.fragmentContainer).addView(paramView);
+        ((ViewGroup)this.fragmentContainer).addView(view);
     }
 
-    public void setContentView(View paramView, ViewGroup.LayoutParams paramLayoutParams)
+    public void setContentView(View view, ViewGroup.LayoutParams params)
     {
         initViews();
-        ((ViewGroup)this.fragmentContainer).addView(paramView, paramLayoutParams);
+        ((ViewGroup)this.fragmentContainer).addView(view, params);
     }
 
     public com.facebook.internal.widget.Toolbar getCompatToolbar()
@@ -708,15 +691,15 @@ public class BaseActivity extends AppCompatActivity
         return null;
     }
 
-    public void setShowNavigationIcon(boolean paramBoolean)
+    public void setShowNavigationIcon(boolean showNavigationIcon)
     {
-        this.showNavigationIcon = paramBoolean;
+        this.showNavigationIcon = showNavigationIcon;
         updateNavigationIcon();
     }
 
-    public void setStatusBarColor(int paramInt)
+    public void setStatusBarColor(int color)
     {
-        setStatusBarColorAndTint(paramInt, true);
+        setStatusBarColorAndTint(color, true);
     }
 
     public void setStatusBarColorAndTint(int statusBarColor, boolean statusBarTint)
@@ -737,7 +720,7 @@ public class BaseActivity extends AppCompatActivity
         setStatusBarDarkMode(false);
     }
 
-    public void setStatusBarDarkMode(boolean paramBoolean)
+    public void setStatusBarDarkMode(boolean dark)
     {
         // Before API 23, dark icons are only possible through the MIUI or Meizu vendor hooks.
         // Other devices are left unchanged.
@@ -745,25 +728,25 @@ public class BaseActivity extends AppCompatActivity
         {
             if (DeviceUtil.isMiui())
             {
-                setMiuiStatusBarDark(paramBoolean);
+                setMiuiStatusBarDark(dark);
                 return;
             }
             if (DeviceUtil.isMeizu())
             {
-                setStatusBarDarkIconCompat(paramBoolean);
+                setStatusBarDarkIconCompat(dark);
                 return;
             }
         }
         else
         {
-            View localView = getWindow().getDecorView();
-            int j = localView.getSystemUiVisibility();
-            if (paramBoolean)
+            View decorView = getWindow().getDecorView();
+            int flags = decorView.getSystemUiVisibility();
+            if (dark)
             {
-                localView.setSystemUiVisibility(j | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                decorView.setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 return;
             }
-            localView.setSystemUiVisibility(j & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            decorView.setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
 
@@ -779,27 +762,27 @@ public class BaseActivity extends AppCompatActivity
     /**
      * A null icon does not clear hasRightButton, so a title-only button keeps working.
      */
-    public void setRightButtonIcon(Drawable paramDrawable)
+    public void setRightButtonIcon(Drawable icon)
     {
-        this.rightButtonIcon = paramDrawable;
+        this.rightButtonIcon = icon;
         if (this.rightButtonIcon != null)
             this.hasRightButton = true;
         updateRightButton(findRightButton());
     }
 
-    public void setRightButtonIconRes(int paramInt)
+    public void setRightButtonIconRes(int resId)
     {
-        if (paramInt == 0)
+        if (resId == 0)
         {
             setRightButtonIcon(null);
             return;
         }
-        setRightButtonIcon(getResources().getDrawable(paramInt));
+        setRightButtonIcon(getResources().getDrawable(resId));
     }
 
-    public void setToolbarVisible(boolean paramBoolean)
+    public void setToolbarVisible(boolean visible)
     {
-        animateToolbarVisibility(paramBoolean, false);
+        animateToolbarVisibility(visible, false);
     }
 
     // A click within the interval after the previous one on the same view counts as a repeat

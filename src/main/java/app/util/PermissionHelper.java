@@ -29,16 +29,18 @@ public class PermissionHelper {
     public static HashMap<String, PermissionCallback> pendingCallbacks = new HashMap<>();
 
     /**
+     * Results come back to the activity under this code, and that activity must pass them to
+     * dispatchPermissionResult.
+     */
+    public static final int REQUEST_PERMISSION_REQUEST_CODE = 99;
+
+    /**
      * 请求权限
      *
      * @return false if there is no activity to request from
      */
     public static boolean requestPermissions(final String[] permissions, final String rationaleTitle,
                                              String rationaleMessage, final PermissionCallback callback) {
-        // Results come back to the activity under this code, and that activity must pass them to
-        // dispatchPermissionResult.
-        final int REQUEST_PERMISSION_REQUEST_CODE = 99;
-
         final Activity activity = ActivityStack.getInstance().getTopActivity();
         if (activity == null) {
             return false;
