@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -109,7 +110,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
             array.recycle();
             // popupWidth keeps WRAP_CONTENT unless this styled lookup supplies a layout dimension;
             // the lookup runs against popupContext so the popup theme chosen above applies.
-            TypedArray a = this.popupContext.getTheme().obtainStyledAttributes(attrs, new int[]{16843436}, R.attr.listPopupWindowStyle, 0);
+            TypedArray a = this.popupContext.getTheme().obtainStyledAttributes(attrs, new int[]{android.R.attr.dropDownHorizontalOffset}, R.attr.listPopupWindowStyle, 0);
             this.popupWidth = a.getLayoutDimension(0, this.popupWidth);
             a.recycle();
         }
@@ -219,10 +220,10 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
             // stored and returned by getTitle.
             if(TextUtils.isEmpty(title)) {
                 this.titleView.setText("");
-                this.titleView.setVisibility(8);
+                this.titleView.setVisibility(View.GONE);
             } else {
                 this.titleView.setText(title);
-                this.titleView.setVisibility(0);
+                this.titleView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -245,10 +246,10 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
         if(this.subtitleView != null) {
             if(TextUtils.isEmpty(subtitle)) {
                 this.subtitleView.setText("");
-                this.subtitleView.setVisibility(8);
+                this.subtitleView.setVisibility(View.GONE);
             } else {
                 this.subtitleView.setText(subtitle);
-                this.subtitleView.setVisibility(0);
+                this.subtitleView.setVisibility(View.VISIBLE);
             }
         }
 
@@ -298,15 +299,15 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
         if(this.navigationTitleView != null) {
             if(TextUtils.isEmpty(title)) {
                 this.navigationTitleView.setText("");
-                this.navigationTitleView.setVisibility(8);
+                this.navigationTitleView.setVisibility(View.GONE);
             } else {
                 this.navigationTitleView.setText(title);
                 // The navigation title and the navigation icon never show together; an icon hides
                 // the text.
                 if(this.getNavigationIcon() != null) {
-                    this.navigationTitleView.setVisibility(8);
+                    this.navigationTitleView.setVisibility(View.GONE);
                 } else {
-                    this.navigationTitleView.setVisibility(0);
+                    this.navigationTitleView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -347,7 +348,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
         // out when setNavigationTitle runs.
         if(this.navigationTitleView != null) {
             // the navigation title is only shown when there is no navigation icon
-            this.navigationTitleView.setVisibility(!TextUtils.isEmpty(this.navigationTitle) && !iconSet?0:8);
+            this.navigationTitleView.setVisibility(!TextUtils.isEmpty(this.navigationTitle) && !iconSet?View.VISIBLE:View.GONE);
         }
 
     }
@@ -361,30 +362,30 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
     }
 
     // Reads the gravity declared on the root element of the menu item layout.
-    private void getMenuGravity() throws IOException, XmlPullParserException {
-        XmlResourceParser x = this.getResources().getLayout(R.layout.com_moco_widget_toolbar_menuitem);
+    private void readMenuGravity() throws IOException, XmlPullParserException {
+        XmlResourceParser parser = this.getResources().getLayout(R.layout.com_moco_widget_toolbar_menuitem);
 
         int type;
         do
         {
-            type = x.next();
+            type = parser.next();
         }
         while ((type != XmlPullParser.START_TAG) && (type != XmlPullParser.END_DOCUMENT));
 
         // This reads only the first start tag of the layout. The gravity comes from that root
         // element's layout parameters.
-        if (!x.getName().equals("LinearLayout"))
+        if (!parser.getName().equals("LinearLayout"))
         {
             this.menuGravity = -1;
-            x.close();
+            parser.close();
             return;
         }
-        AttributeSet attributeSet = Xml.asAttributeSet(x);
+        AttributeSet attributeSet = Xml.asAttributeSet(parser);
 
-        LinearLayout.LayoutParams attrs = new LinearLayout.LayoutParams(this.getContext(), attributeSet);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.getContext(), attributeSet);
 
-        this.menuGravity = attrs.gravity;
-        x.close();
+        this.menuGravity = params.gravity;
+        parser.close();
     }
 
     public final void updateNavigationMenuItems(List<CharSequence> items, int selectedItemIndex) {
@@ -430,7 +431,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
                 // Any failure while reading the layout is ignored, and menuGravity keeps -1, which
                 // matches no case in updatePopupGravity.
                 try {
-                    this.getMenuGravity();
+                    this.readMenuGravity();
                 }catch (Exception e){}
             }
 
@@ -462,52 +463,44 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
 
     public final void setTitleTextView(CharSequence text) {
         this.titleView.setText(text);
-        this.titleView.setVisibility(0);
+        this.titleView.setVisibility(View.VISIBLE);
     }
 
     // Draws a small triangle in the bottom-right corner of the title when a navigation menu is set.
     public final void updateTitleBackground() {
         this.ensureTitleView();
-        final int height;
-        drawIndicator:
-        {
-            final int width = this.titleView.getWidth();
-            height = this.titleView.getHeight();
-            // The triangle's side is 40% of the title text size; for example, 20px text gives an
-            // 8px triangle.
-            final int triangleSize = (int)(this.titleView.getTextSize() * 0.4F);
-            // A view that has not been laid out yet reports a zero size, and no bitmap is made for
-            // it; onDraw calls this again once the view has a size.
-            if(width >= 1 && height >= 1) {
-                // With no menu, or with an empty one, control falls through and the title
-                // background is cleared.
-                if(this.navigationMenuItems == null) {
-                    break drawIndicator;
-                }
-
-                if(this.navigationMenuItems.size() != 0) {
-                    // A new bitmap the full size of the title is allocated on every call, and
-                    // onDraw calls this method on every draw.
-                    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
-                    Canvas canvas = new Canvas(bitmap);
-                    Path path = new Path();
-                    // The path is a right triangle tucked into the bottom-right corner, inset by
-                    // one pixel so it stays inside the bitmap's last row and column.
-                    path.moveTo(width - 1, height - triangleSize - 1);
-                    path.lineTo(width - 1, height - 1);
-                    path.lineTo(width - triangleSize - 1, height - 1);
-                    path.lineTo(width - 1, height - triangleSize - 1);
-                    Paint p = new Paint();
-                    // The indicator takes the title's default text color, so it follows later
-                    // calls to setTitleTextColor.
-                    p.setColor(this.titleView.getTextColors().getDefaultColor());
-                    p.setAntiAlias(true);
-                    p.setStyle(Paint.Style.FILL_AND_STROKE);
-                    canvas.drawPath(path, p);
-                    BitmapDrawable d = new BitmapDrawable(this.getResources(), bitmap);
-                    this.titleView.setBackgroundDrawable(d);
-                    return;
-                }
+        final int width = this.titleView.getWidth();
+        final int height = this.titleView.getHeight();
+        // The triangle's side is 40% of the title text size; for example, 20px text gives an
+        // 8px triangle.
+        final int triangleSize = (int)(this.titleView.getTextSize() * 0.4F);
+        // A view that has not been laid out yet reports a zero size, and no bitmap is made for
+        // it; onDraw calls this again once the view has a size.
+        if(width >= 1 && height >= 1) {
+            // With no menu, or with an empty one, control falls through and the title
+            // background is cleared.
+            if(this.navigationMenuItems != null && this.navigationMenuItems.size() != 0) {
+                // A new bitmap the full size of the title is allocated on every call, and
+                // onDraw calls this method on every draw.
+                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+                Canvas canvas = new Canvas(bitmap);
+                Path path = new Path();
+                // The path is a right triangle tucked into the bottom-right corner, inset by
+                // one pixel so it stays inside the bitmap's last row and column.
+                path.moveTo(width - 1, height - triangleSize - 1);
+                path.lineTo(width - 1, height - 1);
+                path.lineTo(width - triangleSize - 1, height - 1);
+                path.lineTo(width - 1, height - triangleSize - 1);
+                Paint p = new Paint();
+                // The indicator takes the title's default text color, so it follows later
+                // calls to setTitleTextColor.
+                p.setColor(this.titleView.getTextColors().getDefaultColor());
+                p.setAntiAlias(true);
+                p.setStyle(Paint.Style.FILL_AND_STROKE);
+                canvas.drawPath(path, p);
+                BitmapDrawable d = new BitmapDrawable(this.getResources(), bitmap);
+                this.titleView.setBackgroundDrawable(d);
+                return;
             }
         }
 
@@ -563,27 +556,27 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
     }
 
     public final void updatePopupGravity() {
-        // Only the horizontal gravity bits are used, so 1, 3 and 5 stand for center, left and
-        // right; any other value leaves the popup placement untouched.
-        switch(this.menuGravity & 7) {
-            case 1:
+        // Only the horizontal gravity bits are used; any other value leaves the popup placement
+        // untouched.
+        switch(this.menuGravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
+            case Gravity.CENTER_HORIZONTAL:
                 if(this.popupWidth > 0) {
                     // With a fixed width, centering is done by hand: the offset moves the popup
                     // left by half the width difference. For example, a 300px popup over a 100px
                     // title gets an offset of -100.
-                    this.popupWindow.setDropDownGravity(3);
+                    this.popupWindow.setDropDownGravity(Gravity.LEFT);
                     this.popupWindow.setHorizontalOffset(-(this.popupWindow.getWidth() / 2 - this.titleView.getWidth() / 2));
                 } else {
-                    this.popupWindow.setDropDownGravity(17);
+                    this.popupWindow.setDropDownGravity(Gravity.CENTER);
                     this.popupWindow.setHorizontalOffset(0);
                 }
                 break;
-            case 3:
-                this.popupWindow.setDropDownGravity(3);
+            case Gravity.LEFT:
+                this.popupWindow.setDropDownGravity(Gravity.LEFT);
                 this.popupWindow.setHorizontalOffset(0);
                 break;
-            case 5:
-                this.popupWindow.setDropDownGravity(5);
+            case Gravity.RIGHT:
+                this.popupWindow.setDropDownGravity(Gravity.RIGHT);
                 this.popupWindow.setHorizontalOffset(0);
         }
     }
