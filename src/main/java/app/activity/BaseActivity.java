@@ -724,7 +724,7 @@ public class BaseActivity extends AppCompatActivity
     {
         // Before API 23, dark icons are only possible through the MIUI or Meizu vendor hooks.
         // Other devices are left unchanged.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             if (DeviceUtil.isMiui())
             {

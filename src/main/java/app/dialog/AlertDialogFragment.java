@@ -27,7 +27,7 @@ public class AlertDialogFragment extends BaseDialog {
     public TextView messageView;
 
     public int customViewResId;
-    public View customView2;
+    public View customContentView;
     public FrameLayout.LayoutParams customViewParams;
 
     /**
@@ -37,8 +37,8 @@ public class AlertDialogFragment extends BaseDialog {
         this(0, 0);
     }
 
-    public AlertDialogFragment(int buttonsLayoutResId, int layoutResId) {
-        super(buttonsLayoutResId, layoutResId);
+    public AlertDialogFragment(int layoutResId, int dialogStyleResId) {
+        super(layoutResId, dialogStyleResId);
     }
 
     /**
@@ -104,7 +104,7 @@ public class AlertDialogFragment extends BaseDialog {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Only ids, text and gravity are saved; customView2, customViewParams and the listener are
+        // Only ids, text and gravity are saved; customContentView, customViewParams and the listener are
         // lost on recreation.
         outState.putInt("titleResId", titleResId);
         outState.putCharSequence("titleText", titleText);
@@ -164,15 +164,15 @@ public class AlertDialogFragment extends BaseDialog {
         }
 
         ViewGroup customViewContainer = (FrameLayout) container.findViewById(R.id.alert_dialog_custom_content);
-        // customViewResId takes precedence over customView2, and both are added to the same
+        // customViewResId takes precedence over customContentView, and both are added to the same
         // container.
         if (customViewResId != 0) {
             ViewGroup.inflate(getContext(), customViewResId, customViewContainer);
-        } else if (customView2 != null) {
+        } else if (customContentView != null) {
             if (customViewParams != null) {
-                customViewContainer.addView(customView2, customViewParams);
+                customViewContainer.addView(customContentView, customViewParams);
             } else {
-                customViewContainer.addView(customView2);
+                customViewContainer.addView(customContentView);
             }
         } else {
             container.findViewById(R.id.alert_dialog_custom_content).setVisibility(View.GONE);

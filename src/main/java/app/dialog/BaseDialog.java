@@ -12,7 +12,6 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.Xml;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -94,11 +93,7 @@ public class BaseDialog extends android.support.v4.app.DialogFragment
      * and bindViews prefers the layout when both are set.
      */
     public BaseDialog setCustomLayoutResId(int resId) {
-        if (resId != 0) {
-            customLayoutResId = resId;
-        } else {
-            customLayoutResId = 0;
-        }
+        customLayoutResId = resId;
         customView = null;
         return this;
     }
@@ -264,8 +259,6 @@ public class BaseDialog extends android.support.v4.app.DialogFragment
         Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
-            DisplayMetrics dm = new DisplayMetrics();
-            getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -307,14 +300,8 @@ public class BaseDialog extends android.support.v4.app.DialogFragment
     public BaseDialog setButtonTextResIds(Integer... resIds) {
         if (resIds != null) {
             buttonTexts = null;
-            // Arrays.asList does not return java.util.ArrayList, so in practice a copy is made;
-            // the copy is what putIntegerArrayList needs. Setting ids clears any text list.
-            List<Integer> integerList = Arrays.asList(resIds);
-            if (integerList instanceof ArrayList) {
-                buttonTextResIds = (ArrayList<Integer>) integerList;
-            } else {
-                buttonTextResIds = new ArrayList<Integer>(integerList);
-            }
+            // A copy, as putIntegerArrayList needs an ArrayList. Setting ids clears any text list.
+            buttonTextResIds = new ArrayList<Integer>(Arrays.asList(resIds));
         }
         return this;
     }

@@ -22,7 +22,7 @@ import com.gardaro.moco.widget.GradientColorTextView;
  */
 public class AdUnlockDialog extends BaseDialog {
 
-    public RewardedAd adManager;
+    public RewardedAd rewardedAd;
     public boolean rewarded;
     public TextView countDownView;
     public boolean closed;
@@ -46,10 +46,8 @@ public class AdUnlockDialog extends BaseDialog {
                 if(!isAdded()){
                     return;
                 }
-                seconds-= (int)(Math.random() * 0.0) +1;
+                seconds--;
                 if(seconds > 0){
-                    int m = seconds / 60;
-                    int s = seconds % 60;
                     String text = String.format("%d s", seconds);
                     countDownView.setText(text);
                     handler.postDelayed(this,1000);
@@ -59,7 +57,7 @@ public class AdUnlockDialog extends BaseDialog {
                     if(closed){
                         return;
                     }
-                    adManager.show();
+                    rewardedAd.show();
                 }
             }
         }, 0);
@@ -67,12 +65,12 @@ public class AdUnlockDialog extends BaseDialog {
 
     /**
      * Creates the ad and callback only once. Both the countdown and the watch button call
-     * adManager.show(), so this must run before either one.
+     * rewardedAd.show(), so this must run before either one.
      */
-    public void initAdManager() {
-        if(adManager == null) {
-            adManager = new RewardedAd();
-            adManager.setCallback(new RewardedAd.Callback() {
+    public void initRewardedAd() {
+        if(rewardedAd == null) {
+            rewardedAd = new RewardedAd();
+            rewardedAd.setCallback(new RewardedAd.Callback() {
                 @Override
                 public void onResult(boolean success) {
                     rewarded = success;
@@ -92,7 +90,7 @@ public class AdUnlockDialog extends BaseDialog {
         super.onClick(view);
         switch (view.getId()) {
             case R.id.dialog_ad_unlock_start_watching:
-                adManager.show();
+                rewardedAd.show();
                 break;
             case R.id.close:
                 closed = true;
@@ -113,8 +111,7 @@ public class AdUnlockDialog extends BaseDialog {
         GradientColorTextView adTipView = root.findViewById(R.id.desc);
         adTipView.setColors(new int[]{0xFFFFC8D1, 0xFFFFF6F7});
 
-        getDialog();
-        initAdManager();
+        initRewardedAd();
         startCountDown(4);
         return root;
     }

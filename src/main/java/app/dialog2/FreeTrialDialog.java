@@ -28,8 +28,8 @@ import java.util.Locale;
  */
 public class FreeTrialDialog extends BaseDialog {
 
-    public TextView hoursView;
     public TextView minutesView;
+    public TextView secondsView;
 
     public FreeTrialDialog(){
         super(R.layout.dialog_3_free_trial, 0);
@@ -66,8 +66,8 @@ public class FreeTrialDialog extends BaseDialog {
         View root = super.onCreateView(inflater, container, savedInstanceState);
         root.findViewById(R.id.close).setOnClickListener(this);
         root.findViewById(R.id.frameLayout).setOnClickListener(this);
-        hoursView = root.findViewById(R.id.textView4);
-        minutesView = root.findViewById(R.id.textView9);
+        minutesView = root.findViewById(R.id.textView4);
+        secondsView = root.findViewById(R.id.textView9);
         Analytics.logEvent("guide_page_view");
         TextStyler.applyStyle(root.findViewById(R.id.textView15));
         // Thirty minutes is 1,800,000 ms. The first tick shows "30" and "00".
@@ -87,12 +87,11 @@ public class FreeTrialDialog extends BaseDialog {
                 if(isDetached()){
                     return;
                 }
-                long hour = value / (60*60*1000);
                 long minute = value % (60*60*1000);
                 long second = (minute % (60 * 1000)) / 1000;
                 minute = minute / (60*1000);
-                hoursView.setText(String.format(Locale.ENGLISH, "%02d", minute));
-                minutesView.setText(String.format(Locale.ENGLISH, "%02d", second));
+                minutesView.setText(String.format(Locale.ENGLISH, "%02d", minute));
+                secondsView.setText(String.format(Locale.ENGLISH, "%02d", second));
                 value = value - 1000;
                 // A tick is still drawn at value 0, so 1,800,000 ms takes 1801 ticks before the
                 // dismiss.

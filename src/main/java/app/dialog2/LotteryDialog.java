@@ -74,7 +74,7 @@ public class LotteryDialog extends BaseDialog {
      */
     public final void startIconAnimation() {
         ValueAnimator animator = iconAnimator = ValueAnimator.ofFloat(0, 1);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setRepeatMode(ValueAnimator.REVERSE);
         animator.setDuration(400);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -111,7 +111,7 @@ public class LotteryDialog extends BaseDialog {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (getDialog() != null) {
             // 设置全屏
-            getDialog().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         startButton = view.findViewById(R.id.imageView21);
@@ -140,7 +140,7 @@ public class LotteryDialog extends BaseDialog {
         reelTwo.scrollToPosition(1);
         reelThree.scrollToPosition(2);
 
-        RecyclerView.OnScrollListener scrollListern = new RecyclerView.OnScrollListener() {
+        RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Acts only when a reel comes to rest with at least one child laid out.
@@ -158,9 +158,9 @@ public class LotteryDialog extends BaseDialog {
                 showResultDialog();
             }
         };
-        reelOne.addOnScrollListener(scrollListern);
-        reelTwo.addOnScrollListener(scrollListern);
-        reelThree.addOnScrollListener(scrollListern);
+        reelOne.addOnScrollListener(scrollListener);
+        reelTwo.addOnScrollListener(scrollListener);
+        reelThree.addOnScrollListener(scrollListener);
 
         // Waits for layout so each reel's size is known. Each item is then sized to fill the reel
         // and shows exactly one symbol.
@@ -236,12 +236,12 @@ public class LotteryDialog extends BaseDialog {
                 layoutParams.width = itemWidth;
                 layoutParams.height = itemHeight;
             }
-            LotteryViewHolder ViewHolder = (LotteryViewHolder) holder;
+            LotteryViewHolder viewHolder = (LotteryViewHolder) holder;
             int realPosition = position % itemCount;
             // Symbol 0 is free trial, symbol 1 is remove ad, and symbol 2 is empty.
-            ViewHolder.emptyIcon.setVisibility(realPosition == 2?View.VISIBLE:View.INVISIBLE);
-            ViewHolder.removeAdIcon.setVisibility(realPosition == 1?View.VISIBLE:View.INVISIBLE);
-            ViewHolder.freeTrialIcon.setVisibility(realPosition == 0?View.VISIBLE:View.INVISIBLE);
+            viewHolder.emptyIcon.setVisibility(realPosition == 2?View.VISIBLE:View.INVISIBLE);
+            viewHolder.removeAdIcon.setVisibility(realPosition == 1?View.VISIBLE:View.INVISIBLE);
+            viewHolder.freeTrialIcon.setVisibility(realPosition == 0?View.VISIBLE:View.INVISIBLE);
         }
 
         @Override

@@ -28,8 +28,8 @@ import java.util.Locale;
  */
 public class LotteryResultDialog extends BaseDialog {
 
-    public TextView hoursView;
     public TextView minutesView;
+    public TextView secondsView;
 
     public LotteryResultDialog(){
         super(R.layout.dialog_lottery_result, 0);
@@ -68,10 +68,10 @@ public class LotteryResultDialog extends BaseDialog {
         // flag is set only when it exists.
         if (getDialog() != null) {
             // 设置全屏
-            getDialog().getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        hoursView = root.findViewById(R.id.textView4);
-        minutesView = root.findViewById(R.id.textView9);
+        minutesView = root.findViewById(R.id.textView4);
+        secondsView = root.findViewById(R.id.textView9);
         root.findViewById(R.id.close).setOnClickListener(this);
         root.findViewById(R.id.textView10).setOnClickListener(this);
         Analytics.logEvent("reward_page_view");
@@ -84,7 +84,7 @@ public class LotteryResultDialog extends BaseDialog {
 
     /**
      * Ticks every second through TaskExecutor. The first field takes minutes and the second takes
-     * seconds, and the hour part is computed but not shown.
+     * seconds; hours are not shown.
      */
     public final void startCountDown(long millSecond){
         Runnable runnable = new Runnable() {
@@ -96,12 +96,11 @@ public class LotteryResultDialog extends BaseDialog {
                 if(!isAdded()){
                     return;
                 }
-                long hour = value / (60*60*1000);
                 long minute = value % (60*60*1000);
                 long second = (minute % (60 * 1000)) / 1000;
                 minute = minute / (60*1000);
-                hoursView.setText(String.format(Locale.ENGLISH, "%02d", minute));
-                minutesView.setText(String.format(Locale.ENGLISH, "%02d", second));
+                minutesView.setText(String.format(Locale.ENGLISH, "%02d", minute));
+                secondsView.setText(String.format(Locale.ENGLISH, "%02d", second));
                 value = value - 1000;
                 // A tick is still drawn at zero, so 30000 ms produces 31 ticks before the dialog
                 // closes.

@@ -59,7 +59,7 @@ public class AdsTest extends AppTestCase {
     public static AdUnlockDialog showUnlockDialog() {
         AdUnlockDialog dialog = new AdUnlockDialog();
         dialog.showIfPossible();
-        settle(() -> dialog.getView() != null && dialog.adManager.rewardedVideoAd.isLoaded());
+        settle(() -> dialog.getView() != null && dialog.rewardedAd.rewardedVideoAd.isLoaded());
         return dialog;
     }
 
@@ -90,7 +90,7 @@ public class AdsTest extends AppTestCase {
         closed.getView().findViewById(R.id.close).performClick();
         settle(() -> fragment(host, AdUnlockDialog.class) == null);
         idleFor(4000);
-        assertFalse(closed.adManager.opened);
+        assertFalse(closed.rewardedAd.opened);
         assertFalse(closed.rewarded);
     }
 

@@ -119,7 +119,7 @@ public class DialogsTest extends AppTestCase {
         HelperActivity host = start(HelperActivity.class);
         AlertDialogFragment alert = new AlertDialogFragment().setTitle("Title").setMessage("Message");
         TextView custom = new TextView(host);
-        alert.customView2 = custom;
+        alert.customContentView = custom;
         alert.buttonTexts = new ArrayList<>(Arrays.asList("OK", "Yes", "No", "Retry"));
         alert.buttonIds = new ArrayList<>(Arrays.asList(R.id.com_moco_alert_dialog_button_ok,
                 R.id.com_moco_alert_dialog_button_yes, R.id.com_moco_alert_dialog_button_no,

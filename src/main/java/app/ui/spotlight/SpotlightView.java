@@ -1,13 +1,11 @@
 package app.ui.spotlight;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.WindowManager;
 
 /**
  * Draws its content everywhere except a rounded-rect hole over the anchor view; until an anchor is
@@ -23,10 +21,6 @@ public class SpotlightView extends View {
 	public SpotlightView(Context context){
 		super(context);
 		init(context, null);
-	}
-
-	public static void update(SpotlightView spotlight){
-		spotlight.rebuildClipPath();
 	}
 
 	@Override
@@ -57,10 +51,6 @@ public class SpotlightView extends View {
 		// inverse fill: drawing is clipped to everything outside the anchor's rounded rect
 		clipPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
 		setWillNotDraw(false);
-
-		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-		//noinspection deprecation
-		int width = wm.getDefaultDisplay().getWidth();
 	}
 
 	public void attachTo(View anchorView, int radius){
@@ -70,7 +60,7 @@ public class SpotlightView extends View {
 		postDelayed(new Runnable(){
 			@Override
 			public void run(){
-				update(SpotlightView.this);
+				rebuildClipPath();
 			}
 		}, 100);
 	}
@@ -78,8 +68,6 @@ public class SpotlightView extends View {
 	public final void rebuildClipPath(){
 		if (anchorView == null)
 			return;
-
-		int statusBarHeight = Resources.getSystem().getDimensionPixelSize(Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android"));
 
 		clipPath.reset();
 

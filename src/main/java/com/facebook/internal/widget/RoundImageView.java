@@ -66,7 +66,7 @@ public class RoundImageView extends AppCompatImageView{
 		// Pairs with the fill type in updateClipPath. From 28 the path covers the area outside the
 		// shape and SRC_IN with a transparent colour clears it; below 28 the path covers the shape
 		// and DST_IN with opaque white keeps the image there.
-		if (Build.VERSION.SDK_INT >= 28){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 			xfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 			clipPaint.setColor(Color.TRANSPARENT);
 		}else {
@@ -190,7 +190,7 @@ public class RoundImageView extends AppCompatImageView{
 			else
 				clipPath.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), roundRadius, roundRadius, Path.Direction.CCW);
 
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				clipPath.setFillType(Path.FillType.INVERSE_WINDING);
 		}
 

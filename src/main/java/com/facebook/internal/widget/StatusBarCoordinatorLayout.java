@@ -54,10 +54,6 @@ public class StatusBarCoordinatorLayout extends CoordinatorLayout{
 		init(context, attrs, defStyleAttr);
 	}
 
-	public static int measureInset(StatusBarCoordinatorLayout layout, int left, int top, int right, int bottom){
-		return layout.computeBottomInset(left, top, right, bottom);
-	}
-
 	private Rect getSystemWindowInsets(){
 		if (!getFitsSystemWindows())
 			return new Rect(0, 0, 0, 0);
@@ -231,7 +227,7 @@ public class StatusBarCoordinatorLayout extends CoordinatorLayout{
 	@Override
 	public void onLayout(boolean changed, int l, int t, int r, int b){
 		// Also refreshes the virtual key size as a side effect.
-		int inset = measureInset(this, l, t, r, b);
+		int inset = computeBottomInset(l, t, r, b);
 
 		// Changing fires before children are laid out and Changed after. The initial -1 makes the
 		// first layout report to a listener already set.
@@ -327,7 +323,7 @@ public class StatusBarCoordinatorLayout extends CoordinatorLayout{
 		addOnLayoutChangeListener(new OnLayoutChangeListener(){
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom){
-				measureInset(StatusBarCoordinatorLayout.this, left, top, right, bottom);
+				computeBottomInset(left, top, right, bottom);
 			}
 		});
 

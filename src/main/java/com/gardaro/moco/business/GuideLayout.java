@@ -3,7 +3,6 @@ package com.gardaro.moco.business;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -83,13 +82,6 @@ public class GuideLayout extends FrameLayout {
                 handImage.setVisibility(View.VISIBLE);
 
                 overlay.attachTo(target, DensityUtil.dpToPx(20));
-
-                int statusBarHeight = 0;
-                Resources resources = Resources.getSystem();
-                // The status bar height is read here but not used when the hand margins are
-                // computed.
-                int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-                statusBarHeight = resources.getDimensionPixelSize(resourceId);
 
                 int[] location = new int[2];
                 target.getLocationInWindow(location);

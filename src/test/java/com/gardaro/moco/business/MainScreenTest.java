@@ -68,11 +68,11 @@ public class MainScreenTest extends AppTestCase {
         guide.overlay.performClick();
         settle(() -> fragment(main, FreeTrialDialog.class) != null);
         FreeTrialDialog offer = fragment(main, FreeTrialDialog.class);
-        settle(() -> "30".equals(offer.hoursView.getText().toString()));
-        assertEquals("00", offer.minutesView.getText().toString());
+        settle(() -> "30".equals(offer.minutesView.getText().toString()));
+        assertEquals("00", offer.secondsView.getText().toString());
         idleFor(1000);
-        assertEquals("29", offer.hoursView.getText().toString());
-        assertEquals("59", offer.minutesView.getText().toString());
+        assertEquals("29", offer.minutesView.getText().toString());
+        assertEquals("59", offer.secondsView.getText().toString());
 
         offer.getView().findViewById(R.id.close).performClick();
         settle(() -> fragment(main, FreeTrialDialog.class) == null);

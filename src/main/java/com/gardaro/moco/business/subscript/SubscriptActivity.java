@@ -110,7 +110,7 @@ public class SubscriptActivity extends HostActivity {
                 }
             }
         });
-        exitDialog.initAdManager();
+        exitDialog.initRewardedAd();
 
 
         PageTracker.trackPage("PageSubscript");
@@ -169,7 +169,7 @@ public class SubscriptActivity extends HostActivity {
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 return false;
             }
         });
@@ -210,7 +210,6 @@ public class SubscriptActivity extends HostActivity {
                 // The runnable re-posts itself, so it checks this each tick to stop after the
                 // activity is destroyed.
                 if (isDestroyed()) return;
-                long hours = time / (60 * 60 * 1000);
                 // Hours are dropped from the display; with 1,800,000 ms, minutes = 30 and seconds
                 // = 0 show "30:00".
                 long minutes = (time % (60 * 60 * 1000)) / (60 * 1000);

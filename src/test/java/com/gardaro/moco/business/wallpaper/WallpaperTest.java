@@ -157,7 +157,7 @@ public class WallpaperTest extends AppTestCase {
 
         SubscriptActivity offer = start(SubscriptActivity.class, intent);
         offer.onBackPressed();
-        settle(() -> offer.exitDialog.getView() != null && offer.exitDialog.adManager.rewardedVideoAd.isLoaded());
+        settle(() -> offer.exitDialog.getView() != null && offer.exitDialog.rewardedAd.rewardedVideoAd.isLoaded());
         offer.exitDialog.getView().findViewById(R.id.close).performClick();
         settle(() -> offer.exitDialog.getView() == null);
         assertFalse(offer.isFinishing());
