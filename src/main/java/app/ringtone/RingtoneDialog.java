@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 import app.dialog.BaseDialog;
 import app.dialog.ToastHelper;
-import app.model.PurchaseRecord;
+import app.model.Ringtone;
 import app.util.PermissionUtils;
 import app.util.RingtoneUtils;
 
@@ -21,7 +21,7 @@ import com.gardaro.moco.R;
  */
 public class RingtoneDialog extends BaseDialog {
 
-    public PurchaseRecord track;
+    public Ringtone track;
 
     public RingtoneDialog() {
         super(R.layout.dialog_ringtone_seting, 0);
@@ -72,8 +72,7 @@ public class RingtoneDialog extends BaseDialog {
     }
 
     public final void applyRingtone(int flag){
-        // Uses the order id as the file path and the sku as the title argument.
-        int result = RingtoneUtils.setRingtone(track.getOrderId(), flag, track.getSku());
+        int result = RingtoneUtils.setRingtone(track.getPath(), flag, track.getTitle());
         // 0 成功，3 缺少权限，2 不支持的文件类型，1 文件不存在
         switch (result){
             case 0:{

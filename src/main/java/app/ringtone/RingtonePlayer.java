@@ -2,7 +2,7 @@ package app.ringtone;
 
 import android.media.MediaPlayer;
 
-import app.model.PurchaseRecord;
+import app.model.Ringtone;
 import app.task.TaskExecutor;
 
 import java.util.LinkedList;
@@ -28,15 +28,15 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
     public Timer progressTimer;
     public TimerTask progressTask;
 
-    public PurchaseRecord currentTrack;
+    public Ringtone currentTrack;
 
     public interface RingtoneListener {
-        void onStopped(PurchaseRecord record);
-        void onLoading(PurchaseRecord record);
-        void onPaused(PurchaseRecord record);
-        void onProgress(RingtonePlayer mediaPlayer, PurchaseRecord track, long currentPosition, long playLength);
-        void onError(RingtonePlayer mediaPlayer, PurchaseRecord track, int which, int extra);
-        void onCompleted(RingtonePlayer mediaPlayer, PurchaseRecord record);
+        void onStopped(Ringtone record);
+        void onLoading(Ringtone record);
+        void onPaused(Ringtone record);
+        void onProgress(RingtonePlayer player, Ringtone track, long currentPosition, long playLength);
+        void onError(RingtonePlayer player, Ringtone track, int which, int extra);
+        void onCompleted(RingtonePlayer player, Ringtone record);
     }
 
     public LinkedList<RingtoneListener> listeners = new LinkedList<>();
@@ -49,9 +49,9 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
          */
         public long mLastPosition = -1;
 
-        PositionTicker(RingtonePlayer mediaPlayer) {
+        PositionTicker(RingtonePlayer player) {
             super();
-            this.player = mediaPlayer;
+            this.player = player;
         }
 
         @Override
@@ -84,21 +84,20 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
 
             private final PositionTicker ticker;
             private final List<RingtoneListener> listeners;
-            private final long position;
+            private final long length;
 
-            public PositionNotifier(PositionTicker positionTicker, List<RingtoneListener> listeners, long position) {
+            public PositionNotifier(PositionTicker positionTicker, List<RingtoneListener> listeners, long length) {
                 this.ticker = positionTicker;
                 this.listeners = listeners;
-                this.position = position;
+                this.length = length;
             }
 
             @Override
             public void run() {
                 for (RingtoneListener l : listeners) {
-                    // The fourth argument is the track length, even though the field is named
-                    // position; mLastPosition is read at delivery time, so it may have moved on
-                    // since it was posted.
-                    l.onProgress(ticker.player, ticker.player.getCurrentTrack(), ticker.mLastPosition, position);
+                    // mLastPosition is read at delivery time, so it may have moved on since it was
+                    // posted.
+                    l.onProgress(ticker.player, ticker.player.getCurrentTrack(), ticker.mLastPosition, length);
                 }
             }
         }
@@ -131,14 +130,14 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
             mediaPlayer.reset();
             // Clears the playing flags on the old track so that its UI stops showing it as active.
             if (currentTrack != null) {
-                currentTrack.renewing = false;
-                currentTrack.acknowledged = false;
+                currentTrack.active = false;
+                currentTrack.playing = false;
                 currentTrack = null;
             }
         }
     }
 
-    public PurchaseRecord getCurrentTrack() {
+    public Ringtone getCurrentTrack() {
         return currentTrack;
     }
 
@@ -155,15 +154,15 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
      *
      * @param record 要播放的曲目
      */
-    public boolean play(PurchaseRecord record) {
+    public boolean play(Ringtone record) {
         if (record == null) {
             return false;
         }
         // Flags are set before any check; a failing setDataSource below clears them again.
-        record.renewing = true;
-        record.acknowledged = true;
+        record.active = true;
+        record.playing = true;
         // 同一首歌曲
-        if (currentTrack != null && record.matches(currentTrack.getOrderId())) {
+        if (currentTrack != null && record.matches(currentTrack.getPath())) {
             switch (state) {
                 case STATE_LOADED: {
                     if (!mediaPlayer.isPlaying()) {
@@ -203,10 +202,10 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
         try {
             // Any failure releases the whole player, and a later play call builds a new
             // MediaPlayer.
-            mediaPlayer.setDataSource(record.getOrderId());
+            mediaPlayer.setDataSource(record.getPath());
         } catch (Exception e) {
-            record.renewing = false;
-            record.acknowledged = false;
+            record.active = false;
+            record.playing = false;
             release();
             return false;
         }
@@ -249,7 +248,7 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
         }
         // Listeners are told before the player stops, so currentTrack is still valid inside
         // onStopped.
-        currentTrack.acknowledged = false;
+        currentTrack.playing = false;
         for (RingtoneListener l : listeners) {
             l.onStopped(currentTrack);
         }
@@ -267,7 +266,7 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
         }
-        currentTrack.acknowledged = false;
+        currentTrack.playing = false;
         for (RingtoneListener l : listeners) {
             l.onPaused(currentTrack);
         }
@@ -279,9 +278,9 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
         }
         if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
             mediaPlayer.start();
-            currentTrack.acknowledged = true;
+            currentTrack.playing = true;
             for (RingtoneListener l : listeners) {
-                // Resume reports through onPaused; the acknowledged flag tells listeners which
+                // Resume reports through onPaused; the playing flag tells listeners which
                 // state they are in.
                 l.onPaused(getCurrentTrack());
             }
@@ -291,9 +290,9 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
     @Override
     public void onCompletion(MediaPlayer player) {
         cancelProgressTask();
-        PurchaseRecord record = getCurrentTrack();
+        Ringtone record = getCurrentTrack();
         if (record != null) {
-            record.acknowledged = false;
+            record.playing = false;
             for (RingtoneListener l : listeners) {
                 l.onCompleted(RingtonePlayer.this, record);
             }
@@ -302,10 +301,10 @@ public class RingtonePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.
 
     @Override
     public boolean onError(MediaPlayer player, int which, int extra) {
-        PurchaseRecord record = getCurrentTrack();
+        Ringtone record = getCurrentTrack();
         // Assumes a track is set; an error with no current track throws a NullPointerException
         // here.
-        record.acknowledged = false;
+        record.playing = false;
         for (RingtoneListener l : listeners) {
             l.onError(RingtonePlayer.this, record, which, extra);
         }

@@ -8,20 +8,20 @@ import android.widget.TextView;
 
 import app.ads.adapter.PagingAdapter;
 import app.dialog.ToastHelper;
-import app.model.PurchaseRecord;
+import app.model.Ringtone;
 import app.ringtone.RingtoneDialog;
 import app.ringtone.RingtonePlayer;
 
 import com.gardaro.moco.R;
 
 /**
- * Binds purchase records as ringtone rows. Each row shows either a normal or a playing layout,
- * chosen by the record's renewing flag. Rows redraw whenever the shared RingtonePlayer reports a
+ * Binds ringtones as rows. Each row shows either a normal or a playing layout, chosen by the
+ * ringtone's active flag. Rows redraw whenever the shared RingtonePlayer reports a
  * state change.
  */
-public class RingtoneListAdapter extends PagingAdapter<PurchaseRecord> {
+public class RingtoneListAdapter extends PagingAdapter<Ringtone> {
 
-    public PurchaseRecord playingRingtone;
+    public Ringtone playingRingtone;
 
     public RingtonePlayer.RingtoneListener playerListener;
 
@@ -32,45 +32,45 @@ public class RingtoneListAdapter extends PagingAdapter<PurchaseRecord> {
     public RingtoneListAdapter() {
         RingtonePlayer.getInstance().addListener(playerListener = new RingtonePlayer.RingtoneListener() {
             @Override
-            public void onStopped(PurchaseRecord ringtone) {
+            public void onStopped(Ringtone ringtone) {
                 notifyDataSetChanged();
             }
 
             @Override
-            public void onPaused(PurchaseRecord ringtone) {
+            public void onPaused(Ringtone ringtone) {
                 notifyDataSetChanged();
             }
 
             @Override
-            public void onLoading(PurchaseRecord ringtone) {
+            public void onLoading(Ringtone ringtone) {
                 // Clears the flag on the previous record only when a different record starts
                 // loading. This leaves a single row in the playing layout.
                 if (playingRingtone != null && ringtone != playingRingtone) {
-                    playingRingtone.renewing = false;
+                    playingRingtone.active = false;
                 }
                 playingRingtone = ringtone;
                 notifyDataSetChanged();
             }
 
             @Override
-            public void onError(RingtonePlayer ringtoneplayer, PurchaseRecord ringtone, int what, int extra) {
+            public void onError(RingtonePlayer ringtoneplayer, Ringtone ringtone, int what, int extra) {
                 ToastHelper.showResourceMessage(R.string.ringtone_list_009);
                 notifyDataSetChanged();
             }
 
             @Override
-            public void onCompleted(RingtonePlayer ringtoneplayer, PurchaseRecord ringtone) {
+            public void onCompleted(RingtonePlayer ringtoneplayer, Ringtone ringtone) {
                 notifyDataSetChanged();
             }
 
             @Override
-            public void onProgress(RingtonePlayer ringtoneplayer, PurchaseRecord ringtone, long duration, long total) {
+            public void onProgress(RingtonePlayer ringtoneplayer, Ringtone ringtone, long position, long total) {
                 // Progress updates write straight into the holder last bound to this record. This
                 // avoids redrawing the whole list on every tick, and records that were never bound
                 // are skipped, as is a tick delivered after playback stopped.
-                RingtoneViewHolder holder = ringtone != null ? ringtone.detail : null;
+                RingtoneViewHolder holder = ringtone != null ? ringtone.viewHolder : null;
                 if (holder != null) {
-                    holder.playingDuration.setText(String.format("%s/%s", formatDuration(duration), formatDuration(total)));
+                    holder.playingDuration.setText(String.format("%s/%s", formatDuration(position), formatDuration(total)));
                 }
             }
 
@@ -142,10 +142,10 @@ public class RingtoneListAdapter extends PagingAdapter<PurchaseRecord> {
                 case R.id.item_ringtone_list_playing_play:
                 case R.id.item_ringtone_list_normal_play:
                 case R.id.item_ringtone_list_root:
-                    PurchaseRecord ringtone = items.get(position);
-                    // Tapping the acknowledged record stops playback, and tapping any other record
+                    Ringtone ringtone = items.get(position);
+                    // Tapping the playing record stops playback, and tapping any other record
                     // starts it.
-                    if (ringtone.acknowledged) {
+                    if (ringtone.playing) {
                         RingtonePlayer.getInstance().stop();
                     } else {
                         RingtonePlayer.getInstance().play(ringtone);
@@ -165,28 +165,28 @@ public class RingtoneListAdapter extends PagingAdapter<PurchaseRecord> {
          */
         @Override
         public void onBindItem(int position) {
-            PurchaseRecord ringtone = items.get(position);
-            ringtone.detail = this;
+            Ringtone ringtone = items.get(position);
+            ringtone.viewHolder = this;
 
-            normalContainer.setVisibility(ringtone.renewing ? View.GONE : View.VISIBLE);
-            playingContainer.setVisibility(ringtone.renewing ? View.VISIBLE : View.GONE);
+            normalContainer.setVisibility(ringtone.active ? View.GONE : View.VISIBLE);
+            playingContainer.setVisibility(ringtone.active ? View.VISIBLE : View.GONE);
 
-            normalTitle.setText(ringtone.getSku());
-            playingTitle.setText(ringtone.getSku());
+            normalTitle.setText(ringtone.getTitle());
+            playingTitle.setText(ringtone.getTitle());
 
             int normalIcon = R.mipmap.icon_ringtone_001;
             int playingIcon = R.mipmap.icon_ringtone_003;
-            // The alternate icons are used only when the record is both renewing and acknowledged.
-            if (ringtone.renewing && ringtone.acknowledged) {
+            // The alternate icons are used only when the record is both active and playing.
+            if (ringtone.active && ringtone.playing) {
                 normalIcon = R.mipmap.icon_ringtone_002;
                 playingIcon = R.mipmap.icon_ringtone_004;
             }
             normalPlayIcon.setImageResource(normalIcon);
             playingPlayIcon.setImageResource(playingIcon);
 
-            normalSize.setText(formatSize(ringtone.getPurchaseTime()));
-            playingSize.setText(formatSize(ringtone.getPurchaseTime()));
-            playingDesc.setText(itemView.getResources().getString(R.string.ringtone_list_008, ringtone.getState()));
+            normalSize.setText(formatSize(ringtone.getSize()));
+            playingSize.setText(formatSize(ringtone.getSize()));
+            playingDesc.setText(itemView.getResources().getString(R.string.ringtone_list_008, ringtone.getNumber()));
         }
 
         /**

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import app.ads.AdConfig;
 import app.dialog.ToastHelper;
 import app.host.HostActivity;
-import app.model.PurchaseRecord;
+import app.model.Ringtone;
 import app.ringtone.RingtonePlayer;
 import app.ringtone.list.RingtoneListAdapter;
 import app.task.BackgroundTask;
@@ -67,15 +67,15 @@ public class RingtoneListActivity extends HostActivity {
 
         // Creating the folder and scanning it is file I/O, so it runs in the background; the
         // adapter is filled only in onPostExecute.
-        TaskExecutor.getInstance().executeTask(null, new BackgroundTask<Void, List<PurchaseRecord>>() {
+        TaskExecutor.getInstance().executeTask(null, new BackgroundTask<Void, List<Ringtone>>() {
             @Override
-            public List<PurchaseRecord> doInBackground(Void param) {
+            public List<Ringtone> doInBackground(Void param) {
                 ensureRingtoneFolder(RingtoneListActivity.this);
                 return loadRingtones(RingtoneListActivity.this);
             }
 
             @Override
-            public void onPostExecute(List<PurchaseRecord> ringtones) {
+            public void onPostExecute(List<Ringtone> ringtones) {
                 adapter.setItems(ringtones);
             }
         });
@@ -127,12 +127,12 @@ public class RingtoneListActivity extends HostActivity {
         RingtonePlayer.getInstance().resume();
     }
 
-    public static List<PurchaseRecord> loadRingtones(RingtoneListActivity activity) {
+    public static List<Ringtone> loadRingtones(RingtoneListActivity activity) {
         return activity.scanRingtones();
     }
 
-    public final List<PurchaseRecord> scanRingtones() {
-        List<PurchaseRecord> ringtones = new ArrayList<>();
+    public final List<Ringtone> scanRingtones() {
+        List<Ringtone> ringtones = new ArrayList<>();
         String ringtoneFolder = getStorageRoot() + "/ringtone";
         File[] files = new File(ringtoneFolder).listFiles();
         // listFiles returns null if the folder is missing or unreadable, and the loop then throws;
@@ -142,13 +142,13 @@ public class RingtoneListActivity extends HostActivity {
                 String filename = file.getName();
                 // Takes the name before the last dot, so "a.b.aac" becomes "a.b"; a file name
                 // without a dot throws here because lastIndexOf returns -1.
-                String sku = filename.substring(0, filename.lastIndexOf("."));
-                PurchaseRecord ringtone = new PurchaseRecord();
-                ringtone.setSku(sku);
-                ringtone.setOrderId(file.getAbsolutePath());
-                // A random value from 0 to 99999 is stored as the state of each record.
-                ringtone.setState((int) (Math.random() * 100000));
-                ringtone.setPurchaseTime(FileUtil.getTotalSize(file));
+                String title = filename.substring(0, filename.lastIndexOf("."));
+                Ringtone ringtone = new Ringtone();
+                ringtone.setTitle(title);
+                ringtone.setPath(file.getAbsolutePath());
+                // A random value from 0 to 99999 is stored as the number of each record.
+                ringtone.setNumber((int) (Math.random() * 100000));
+                ringtone.setSize(FileUtil.getTotalSize(file));
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(file.getAbsolutePath());

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.activity.ActivityStack;
 import app.dialog.ToastHelper;
 import app.host.HostActivity;
-import app.model.PurchaseRecord;
+import app.model.Ringtone;
 import app.ringtone.RingtoneDialog;
 import app.ringtone.RingtonePlayer;
 import app.task.TaskExecutor;
@@ -37,7 +37,7 @@ public class RingtoneMakeActivity extends HostActivity {
     public String outputPath;
     public volatile boolean extracted;
     public String resourceTitle;
-    public PurchaseRecord ringtone;
+    public Ringtone ringtone;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,9 +53,9 @@ public class RingtoneMakeActivity extends HostActivity {
         getIntent().getLongExtra("size", 0);
 
         // view & data
-        ringtone = new PurchaseRecord();
-        ringtone.setSku(resourceTitle);
-        ringtone.setOrderId(sourcePath);
+        ringtone = new Ringtone();
+        ringtone.setTitle(resourceTitle);
+        ringtone.setPath(sourcePath);
         titleView = (TextView) findViewById(R.id.activity_ringtone_make_title);
         durationView = (TextView) findViewById(R.id.activity_ringtone_make_duration);
         playView = (ImageView) findViewById(R.id.activity_ringtone_make_play);
@@ -81,8 +81,8 @@ public class RingtoneMakeActivity extends HostActivity {
                     outputPath = root + "/" + resourceName + ".aac";
                     // The record is pointed at the extracted .aac file so that later playback and
                     // settings use it and not the source.
-                    ringtone.setOrderId(outputPath);
-                    ringtone.setSku(resourceName);
+                    ringtone.setPath(outputPath);
+                    ringtone.setTitle(resourceName);
 
                     runExtraction(RingtoneMakeActivity.this);
                     extracted = true;
@@ -230,8 +230,8 @@ public class RingtoneMakeActivity extends HostActivity {
                 dialog.showIfPossible();
                 break;
             case R.id.activity_ringtone_make_play:
-                // The acknowledged flag on the record decides whether play acts as stop or start.
-                if (ringtone.acknowledged) {
+                // The playing flag on the record decides whether play acts as stop or start.
+                if (ringtone.playing) {
                     playView.setImageResource(R.mipmap.icon_ringtone_make_002);
                     RingtonePlayer.getInstance().stop();
                 } else {

@@ -18,7 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
-import app.model.PurchaseRecord;
+import app.model.Ringtone;
 import app.ringtone.RingtoneDialog;
 import app.ringtone.RingtonePlayer;
 import app.ringtone.list.RingtoneListAdapter;
@@ -99,18 +99,18 @@ public class RingtoneListTest extends AppTestCase {
         final RingtoneListAdapter.RingtoneViewHolder playing = first;
         settle(() -> "00:01/00:02".equals(playing.playingDuration.getText().toString()));
 
-        PurchaseRecord firstRecord = list.adapter.items.get(0);
-        PurchaseRecord secondRecord = list.adapter.items.get(1);
+        Ringtone firstRecord = list.adapter.items.get(0);
+        Ringtone secondRecord = list.adapter.items.get(1);
         row(list, 1).itemView.performClick();
         settle(() -> RingtonePlayer.getInstance().mediaPlayer.isPlaying());
-        assertFalse(firstRecord.renewing);
-        assertTrue(secondRecord.renewing);
+        assertFalse(firstRecord.active);
+        assertTrue(secondRecord.active);
         assertEquals(View.VISIBLE, row(list, 0).normalContainer.getVisibility());
 
         row(list, 1).itemView.performClick();
         settle(() -> true);
         assertFalse(RingtonePlayer.getInstance().mediaPlayer.isPlaying());
-        assertFalse(secondRecord.acknowledged);
+        assertFalse(secondRecord.playing);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class RingtoneListTest extends AppTestCase {
         assertTrue(RingtonePlayer.getInstance().mediaPlayer.isPlaying());
         controller.pause().stop().destroy();
         assertFalse(RingtonePlayer.getInstance().mediaPlayer.isPlaying());
-        assertFalse(list.adapter.items.get(0).acknowledged);
+        assertFalse(list.adapter.items.get(0).playing);
         assertFalse(RingtonePlayer.getInstance().listeners.contains(list.adapter.playerListener));
     }
 
@@ -139,12 +139,12 @@ public class RingtoneListTest extends AppTestCase {
         assertEquals(list.getString(R.string.ringtone_list_009), toastText());
         assertEquals(View.VISIBLE, row(list, 0).normalContainer.getVisibility());
 
-        PurchaseRecord broken = list.adapter.items.get(2);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getOrderId()), new IOException("unreadable"));
+        Ringtone broken = list.adapter.items.get(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getPath()), new IOException("unreadable"));
         row(list, 2).itemView.performClick();
         settle(() -> true);
-        assertFalse(broken.renewing);
-        assertFalse(broken.acknowledged);
+        assertFalse(broken.active);
+        assertFalse(broken.playing);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class RingtoneListTest extends AppTestCase {
         assertEquals(list.getString(R.string.ringtone_setting_001), toastText());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(list, RingtoneManager.TYPE_ALARM));
         ContentValues values = store.inserted.get(0);
-        assertEquals(list.adapter.items.get(0).getSku(), values.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals(list.adapter.items.get(0).getTitle(), values.getAsString(MediaStore.MediaColumns.TITLE));
         assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
         assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
     }
@@ -180,15 +180,15 @@ public class RingtoneListTest extends AppTestCase {
         assertEquals("package:com.gardaro.moco", page.getDataString());
 
         allowWriteSettings(true);
-        PurchaseRecord missing = new PurchaseRecord();
-        missing.setOrderId(RingtoneListActivity.getStorageRoot() + "/none.mp3");
+        Ringtone missing = new Ringtone();
+        missing.setPath(RingtoneListActivity.getStorageRoot() + "/none.mp3");
         dialog.track = missing;
         dialog.applyRingtone(RingtoneManager.TYPE_RINGTONE);
         assertEquals("File Not Found", toastText());
 
         File text = new File(RingtoneListActivity.getStorageRoot(), "notes.txt");
         text.createNewFile();
-        missing.setOrderId(text.getPath());
+        missing.setPath(text.getPath());
         dialog.applyRingtone(RingtoneManager.TYPE_RINGTONE);
         assertEquals("Unsupported File Type", toastText());
     }

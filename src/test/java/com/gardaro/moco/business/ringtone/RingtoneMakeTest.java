@@ -64,7 +64,7 @@ public class RingtoneMakeTest extends AppTestCase {
         maker.playView.performClick();
         settle(() -> RingtonePlayer.getInstance().mediaPlayer.isPlaying());
         assertEquals(R.mipmap.icon_ringtone_make_004, icon(maker));
-        assertEquals(output.getAbsolutePath(), RingtonePlayer.getInstance().getCurrentTrack().getOrderId());
+        assertEquals(output.getAbsolutePath(), RingtonePlayer.getInstance().getCurrentTrack().getPath());
         waitOutRepeatClick();
         maker.playView.performClick();
         assertFalse(RingtonePlayer.getInstance().mediaPlayer.isPlaying());
@@ -81,7 +81,7 @@ public class RingtoneMakeTest extends AppTestCase {
 
         RingtoneListActivity list = start(RingtoneListActivity.class);
         settle(() -> list.adapter.getItemCount() == 4);
-        assertTrue(list.adapter.items.stream().anyMatch(ringtone -> "beach".equals(ringtone.getSku())));
+        assertTrue(list.adapter.items.stream().anyMatch(ringtone -> "beach".equals(ringtone.getTitle())));
     }
 
     @Test
