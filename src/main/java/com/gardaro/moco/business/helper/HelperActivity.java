@@ -23,12 +23,12 @@ public class HelperActivity extends HostActivity {
         setContentView(R.layout.activity_helper);
         setTitle(R.string.helper_001);
 
-        FrameLayout forth = (FrameLayout) findViewById(R.id.activity_helper_ad);
+        FrameLayout adContainer = (FrameLayout) findViewById(R.id.activity_helper_ad);
         AdView adView = new AdView(this);
         adView.setAdUnitId(AdConfig.getBannerAdUnitId());
         adView.setAdSize(AdSize.LARGE_BANNER);
         // The banner fills the container's width and its height follows the ad's content.
-        forth.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        adContainer.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }

@@ -45,11 +45,11 @@ public class RingtoneListActivity extends HostActivity {
         setContentView(R.layout.activity_ringtone_list);
         setTitle(R.string.ringtone_list_001);
 
-        FrameLayout forth = (FrameLayout) findViewById(R.id.activity_ringtone_ad);
+        FrameLayout adContainer = (FrameLayout) findViewById(R.id.activity_ringtone_ad);
         AdView adView = new AdView(this);
         adView.setAdUnitId(AdConfig.getBannerAdUnitId());
         adView.setAdSize(AdSize.LARGE_BANNER);
-        forth.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        adContainer.addView(adView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -70,8 +70,8 @@ public class RingtoneListActivity extends HostActivity {
         TaskExecutor.getInstance().executeTask(null, new BackgroundTask<Void, List<Ringtone>>() {
             @Override
             public List<Ringtone> doInBackground(Void param) {
-                ensureRingtoneFolder(RingtoneListActivity.this);
-                return loadRingtones(RingtoneListActivity.this);
+                createRingtoneFolder();
+                return scanRingtones();
             }
 
             @Override
@@ -80,11 +80,6 @@ public class RingtoneListActivity extends HostActivity {
             }
         });
 
-    }
-
-    public static void ensureRingtoneFolder(RingtoneListActivity activity) {
-        // 创建资源存储文件夹并复制asset资源到该路径
-        activity.createRingtoneFolder();
     }
 
     public static String getStorageRoot() {
@@ -127,16 +122,12 @@ public class RingtoneListActivity extends HostActivity {
         RingtonePlayer.getInstance().resume();
     }
 
-    public static List<Ringtone> loadRingtones(RingtoneListActivity activity) {
-        return activity.scanRingtones();
-    }
-
     public final List<Ringtone> scanRingtones() {
         List<Ringtone> ringtones = new ArrayList<>();
         String ringtoneFolder = getStorageRoot() + "/ringtone";
         File[] files = new File(ringtoneFolder).listFiles();
         // listFiles returns null if the folder is missing or unreadable, and the loop then throws;
-        // ensureRingtoneFolder runs first for that reason.
+        // createRingtoneFolder runs first for that reason.
         for(File file : files) {
             if (file.isFile()) {
                 String filename = file.getName();

@@ -50,7 +50,6 @@ public class RingtoneMakeActivity extends HostActivity {
         type = getIntent().getIntExtra("type", -1);
         resourceTitle = getIntent().getStringExtra("resourceTitle");
         duration = getIntent().getLongExtra("duration", 0);
-        getIntent().getLongExtra("size", 0);
 
         // view & data
         ringtone = new Ringtone();
@@ -84,7 +83,7 @@ public class RingtoneMakeActivity extends HostActivity {
                     ringtone.setPath(outputPath);
                     ringtone.setTitle(resourceName);
 
-                    runExtraction(RingtoneMakeActivity.this);
+                    extractAudioTrack();
                     extracted = true;
                 }
             });
@@ -126,10 +125,6 @@ public class RingtoneMakeActivity extends HostActivity {
         }
         format += remainseconds;
         return format;
-    }
-
-    public static void runExtraction(RingtoneMakeActivity activity) {
-        activity.extractAudioTrack();
     }
 
     public final void extractAudioTrack() {

@@ -15,6 +15,8 @@ import app.task.BackgroundTask;
 import app.task.TaskExecutor;
 import app.util.FileUtil;
 
+import com.bumptech.glide.Glide;
+
 import com.gardaro.moco.R;
 
 import java.util.ArrayList;
@@ -120,7 +122,7 @@ public class WallpaperListActivity extends HostActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             ParcelableItem item = items.get(i);
             WallpaperViewHolder holder = (WallpaperViewHolder) viewHolder;
-            com.bumptech.glide.Glide.with(WallpaperListActivity.this).load(item.getDisplayName()).into(holder.thumbnail);
+            Glide.with(WallpaperListActivity.this).load(item.getDisplayName()).into(holder.thumbnail);
         }
 
         @Override
@@ -140,13 +142,9 @@ public class WallpaperListActivity extends HostActivity {
                     public void onClick(View v) {
                         // getAdapterPosition can be NO_POSITION (-1) while the layout is updating,
                         // and get(-1) would throw.
-                        WallpaperPreviewActivity.open(getWallpaperAdapter().items.get(getAdapterPosition()));
+                        WallpaperPreviewActivity.open(items.get(getAdapterPosition()));
                     }
                 });
-            }
-
-            final WallpaperAdapter getWallpaperAdapter() {
-                return WallpaperAdapter.this;
             }
         }
     }

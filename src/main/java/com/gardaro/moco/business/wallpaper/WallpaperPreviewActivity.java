@@ -94,22 +94,6 @@ public class WallpaperPreviewActivity extends HostActivity {
     public void onDownloadFinished() {
     }
 
-    public static void playVideoOf(WallpaperPreviewActivity activity) {
-        activity.playVideo();
-    }
-
-    public static void saveVideoOf(WallpaperPreviewActivity activity) {
-        activity.saveVideoToGallery();
-    }
-
-    public static void downloadVideoOf(WallpaperPreviewActivity activity, String name) {
-        activity.downloadVideo(name);
-    }
-
-    public static void saveBitmapOf(WallpaperPreviewActivity activity, Bitmap bitmap, String imgFilePath) {
-        activity.saveBitmap(bitmap, imgFilePath);
-    }
-
     /**
      * Nothing is saved unless the RemoteConfig check passes. For a video, the local copy is saved
      * if one exists. If not, a download starts, but only while no load is shown. For an image, the
@@ -126,10 +110,10 @@ public class WallpaperPreviewActivity extends HostActivity {
                             // A visible loading bar means a download or preparation is already
                             // running, so no second download is started.
                             if (loadingBar.getVisibility() == View.GONE) {
-                                downloadVideoOf(WallpaperPreviewActivity.this, info.getName());
+                                downloadVideo(info.getName());
                             }
                         } else {
-                            saveVideoOf(WallpaperPreviewActivity.this);
+                            saveVideoToGallery();
                         }
                     } else {
                         RequestBuilder<Bitmap> bj = Glide.with(WallpaperPreviewActivity.this).asBitmap();
@@ -142,7 +126,7 @@ public class WallpaperPreviewActivity extends HostActivity {
                                 // the older file is deleted.
                                 String name = new SimpleDateFormat("yyyyMMddHH-mm-ss").format(new Date());
                                 String imgFilePath = name + ".JPEG";
-                                saveBitmapOf(WallpaperPreviewActivity.this, resource, imgFilePath);
+                                saveBitmap(resource, imgFilePath);
                             }
 
                             @Override
@@ -218,13 +202,13 @@ public class WallpaperPreviewActivity extends HostActivity {
             // A summary path that no longer exists on disk is treated the same as having no
             // download, so the video is fetched again.
             if (!TextUtils.isEmpty(info.getSummary()) && new File(info.getSummary()).exists()) {
-                playVideoOf(this);
+                playVideo();
             } else {
                 RemoteConfig.check(new RemoteConfig.Callback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            downloadVideoOf(WallpaperPreviewActivity.this, info.getName());
+                            downloadVideo(info.getName());
                         }
                     }
                 });
@@ -277,7 +261,7 @@ public class WallpaperPreviewActivity extends HostActivity {
     public void onResume() {
         super.onResume();
         if (videoReady) {
-            playVideoOf(this);
+            playVideo();
         }
         // The flag is cleared before retrying, so the retry happens only once per subscription
         // visit.
@@ -403,7 +387,7 @@ public class WallpaperPreviewActivity extends HostActivity {
                     // The summary is set to the local path only after the copy succeeds, and
                     // saveWallpaper uses it later to save the video directly.
                     info.setSummary(destPath);
-                    playVideoOf(WallpaperPreviewActivity.this);
+                    playVideo();
                     onDownloadFinished();
                 } else
                     ToastHelper.showResourceMessage(R.string.preview_04);
