@@ -49,7 +49,7 @@ public class RewardedAd implements RewardedVideoAdListener {
     public Callback callback;
 
     public interface Callback {
-        void onResult(boolean closed);
+        void onResult(boolean rewarded);
     }
 
     public RewardedAd() {
@@ -77,8 +77,8 @@ public class RewardedAd implements RewardedVideoAdListener {
             }
 
             @Override
-            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-                if (TextUtils.equals(s, AdConfig.getUnityRewardedPlacement())) {
+            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String zoneId) {
+                if (TextUtils.equals(zoneId, AdConfig.getUnityRewardedPlacement())) {
                     // An error reports a failure only while a show is pending, so a background
                     // load failure does not call the callback; the show is then no longer pending.
                     if (showWhenLoaded) {
@@ -94,7 +94,7 @@ public class RewardedAd implements RewardedVideoAdListener {
             }
 
             @Override
-            public void onUnityAdsStart(String s) {
+            public void onUnityAdsStart(String zoneId) {
 
             }
 
@@ -272,7 +272,7 @@ public class RewardedAd implements RewardedVideoAdListener {
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // The first two failures retry through setupAd(). The third and later ones switch to
         // Unity: they load the placement, or show it if it is already ready and a show is waiting.
         failedLoadCount++;

@@ -3,7 +3,6 @@ package app.host;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -53,12 +52,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         if (!BaseActivity.isRepeatClick(v)) {
             onViewClicked(v);
         }
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        getActivity();
     }
 
     //-----------------------------------------------------------------

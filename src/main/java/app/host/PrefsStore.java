@@ -23,10 +23,9 @@ public class PrefsStore {
         String content = prefs.getString("data", null);
         try {
             if (TextUtils.isEmpty(content)) {
-                JSONObject jsonObject = new JSONObject();
                 resetData();
             } else {
-                JSONObject jsonObject = new JSONObject(content);
+                new JSONObject(content);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -45,8 +45,8 @@ public class ParcelableItem implements Parcelable {
                 random.nextInt(255));
     }
 
-    public void setSummary(String message) {
-        this.summary = message;
+    public void setSummary(String summary) {
+        this.summary = summary;
     }
 
     public String getSummary() {
@@ -98,8 +98,8 @@ public class ParcelableItem implements Parcelable {
         this.level = level;
     }
 
-    public void setNickname(String mNickname) {
-        this.nickname = mNickname;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
     /**

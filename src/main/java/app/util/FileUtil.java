@@ -102,12 +102,12 @@ public class FileUtil {
      * Returns null on any failure, including a missing asset; an empty charset name falls back to
      * UTF-8.
      */
-    public static String readAssetAsString(String assetsFilepath, String urlEncode) {
+    public static String readAssetAsString(String assetsFilepath, String charsetName) {
         String result = null;
         InputStream is = null;
         try {
             is = MApplication.getInstance().getAssets().open(assetsFilepath);
-            result = IoUtil.readStringWithCharset(is, urlEncode);
+            result = IoUtil.readStringWithCharset(is, charsetName);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

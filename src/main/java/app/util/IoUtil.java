@@ -27,10 +27,10 @@ public class IoUtil {
         return readStringWithCharset(stream, "utf-8");
     }
 
-    public static String readStringWithCharset(InputStream stream, String urlEncode) throws IOException {
+    public static String readStringWithCharset(InputStream stream, String charsetName) throws IOException {
         // A null or empty charset name falls back to UTF-8; an unknown name throws an exception.
-        urlEncode = TextUtils.isEmpty(urlEncode) ? "utf-8" : urlEncode;
-        InputStreamReader reader = new InputStreamReader(stream, urlEncode);
+        charsetName = TextUtils.isEmpty(charsetName) ? "utf-8" : charsetName;
+        InputStreamReader reader = new InputStreamReader(stream, charsetName);
         StringBuilder content = new StringBuilder();
         int len;
         char[] charBuf = new char[10 * 1024];

@@ -2,7 +2,6 @@ package com.gardaro.moco.app;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 
 import app.ads.AdConfig;
 import app.host.AppInitializer;
@@ -19,6 +18,8 @@ import com.orhanobut.logger.Logger;
 import com.orhanobut.logger.PrettyFormatStrategy;
 
 import d.a.b.b_2;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Iterator;
 
@@ -58,17 +59,13 @@ public class MApplication extends Application {
 
 
 	public void postAppEvent() {
-		synchronized (MApplication.class) {
-		}
 		// 发布APP事件
 		WhatMessage message = new WhatMessage(1);
-		// Posts event type 1; the empty synchronized block above holds no state while the message
-		// is built or sent.
-		org.greenrobot.eventbus.EventBus.getDefault().post(message);
+		EventBus.getDefault().post(message);
 	}
 
 	public final void initSdk() {
-		b_2.a((Context) this);
+		b_2.a(this);
 	}
 
 	public final void initLogger() {
@@ -78,8 +75,7 @@ public class MApplication extends Application {
 		b.tag("Moco");
 		b.methodCount(3);
 		PrettyFormatStrategy config = b.build();
-		Logger.addLogAdapter(new AndroidLogAdapter(config) {
-		});
+		Logger.addLogAdapter(new AndroidLogAdapter(config));
 	}
 	
 	public boolean isMainProcess() {
@@ -106,9 +102,9 @@ public class MApplication extends Application {
             java.util.List<Activity> list = stack.getActivities();
             if (list != null) {
 	            // Calls finish on each activity; the list itself is not modified here.
-	            Iterator<Activity> e = list.iterator();
-	            while (e.hasNext()) {
-	                Activity activity = e.next();
+	            Iterator<Activity> iterator = list.iterator();
+	            while (iterator.hasNext()) {
+	                Activity activity = iterator.next();
 	                activity.finish();
 	            }
             }

@@ -2,7 +2,6 @@ package com.gardaro.moco.business.start;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -36,10 +35,6 @@ public class LauncherActivity extends HostActivity {
     public boolean launched = false;
     public final void proceed() {
         goToMain();
-    }
-
-    public LauncherActivity() {
-        new Handler();
     }
 
 

@@ -1,5 +1,6 @@
 package com.gardaro.moco.business.video;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -65,7 +66,7 @@ public class VideoListActivity extends HostActivity {
             }
         });
 
-        adapter = this.new VideoAdapter();
+        adapter = new VideoAdapter();
         recyclerView.setAdapter(adapter);
 
         // Loads video media through the picture library loader; 60 * 1000 is passed as 60,000 ms.
@@ -157,9 +158,9 @@ public class VideoListActivity extends HostActivity {
             public void onBindItem(int position) {
                 LocalMedia media = items.get(position);
                 durationText.setText(formatDuration(media.getDuration()));
-                RequestBuilder request = Glide.with(VideoListActivity.this).asBitmap();
+                RequestBuilder<Bitmap> request = Glide.with(VideoListActivity.this).asBitmap();
                 request.load(media.getPath());
-                ((RequestBuilder) request.override(DeviceUtil.getScreenWidth() / 4, DeviceUtil.getScreenWidth() / 4))
+                request.override(DeviceUtil.getScreenWidth() / 4, DeviceUtil.getScreenWidth() / 4)
                         .into(thumbnail);
             }
 
@@ -176,7 +177,7 @@ public class VideoListActivity extends HostActivity {
 
                 String finalString = "";
                 if (minutes < 10)
-                    finalString += "" + "0";
+                    finalString += "0";
                 finalString += minutes + ":";
 
                 if (second < 10)
