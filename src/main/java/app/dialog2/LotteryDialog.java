@@ -181,20 +181,20 @@ public class LotteryDialog extends BaseDialog {
     }
 
     // 开始转动老虎机
-    public final void spinReels(int reason1, int reason2, int reason3) {
-        int pos = 100 * itemCount + reason1;
+    public final void spinReels(int symbol1, int symbol2, int symbol3) {
+        int pos = 100 * itemCount + symbol1;
         reelOne.smoothScrollToPosition(pos);
         reelOne.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int pos = 100 * itemCount + reason2;
+                int pos = 100 * itemCount + symbol2;
                 reelTwo.smoothScrollToPosition(pos);
             }
         }, 200);
         reelOne.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int pos = 100 * itemCount + reason3;
+                int pos = 100 * itemCount + symbol3;
                 reelThree.smoothScrollToPosition(pos);
             }
         }, 400);

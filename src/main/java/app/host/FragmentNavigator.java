@@ -29,9 +29,9 @@ public class FragmentNavigator {
     public String pendingTag;
 
     /**
-     * 管理的fragment容器ref
+     * 所属的父fragment，嵌套路由时使用
      */
-    public Fragment pendingFragmentManager;
+    public Fragment parentFragment;
     public BaseActivity host;
     /**
      * 管理的fragment容器ref
@@ -61,8 +61,8 @@ public class FragmentNavigator {
 
     // 检查路由切换时fragment可见状态
     public final boolean isStateLost() {
-        if (pendingFragmentManager != null) {
-            return pendingFragmentManager.isStateSaved();
+        if (parentFragment != null) {
+            return parentFragment.isStateSaved();
         }
         return host != null ? host.isStateSaved() : true;
     }

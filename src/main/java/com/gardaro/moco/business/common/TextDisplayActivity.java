@@ -70,8 +70,7 @@ public class TextDisplayActivity extends HostActivity {
                         }
 
                         // readStream closes the stream, so neither branch closes it here.
-                        String content = readStream(input);
-                        return content;
+                        return readStream(input);
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
                     } catch (IOException ex) {

@@ -168,7 +168,7 @@ public class RingtoneMakeActivity extends HostActivity {
             extractor.advance();
             // The gap between the two sample times becomes a fixed step per frame; for example, 0
             // and 23219 µs give 23219.
-            long largestTimeStamp = Math.abs(firstPts - secondPts);
+            long sampleInterval = Math.abs(firstPts - secondPts);
             extractor.unselectTrack(audioTrackIndex);
             // Deselecting and then reselecting the track goes back to the first sample before the
             // copy loop runs.
@@ -181,7 +181,7 @@ public class RingtoneMakeActivity extends HostActivity {
                     bufferInfo.offset = 0;
                     // Output timestamps grow by the fixed step rather than taking the source
                     // times, so the first written sample is at one step and not zero.
-                    bufferInfo.presentationTimeUs += largestTimeStamp;
+                    bufferInfo.presentationTimeUs += sampleInterval;
                     muxer.writeSampleData(writeTrackIndex, inputBuffer, bufferInfo);
                     extractor.advance();
                 } else {

@@ -116,9 +116,9 @@ public class WallpaperPreviewActivity extends HostActivity {
                             saveVideoToGallery();
                         }
                     } else {
-                        RequestBuilder<Bitmap> bj = Glide.with(WallpaperPreviewActivity.this).asBitmap();
-                        bj.load(info.getName());
-                        bj.into(new CustomTarget<Bitmap>() {
+                        RequestBuilder<Bitmap> request = Glide.with(WallpaperPreviewActivity.this).asBitmap();
+                        request.load(info.getName());
+                        request.into(new CustomTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 // A name such as 2024010112-30-45.JPEG has one-second resolution,
@@ -182,8 +182,8 @@ public class WallpaperPreviewActivity extends HostActivity {
         // already exists; otherwise they download it, but only if the RemoteConfig check passes.
         if (info.getLevel() == 1) {
             loadingBar.setVisibility(View.VISIBLE);
-            RequestBuilder<Drawable> bj = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
-            bj.listener(new RequestListener<Drawable>() {
+            RequestBuilder<Drawable> request = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
+            request.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     loadingBar.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class WallpaperPreviewActivity extends HostActivity {
                     return false;
                 }
             });
-            bj.into(imageView);
+            request.into(imageView);
             // A summary path that no longer exists on disk is treated the same as having no
             // download, so the video is fetched again.
             if (!TextUtils.isEmpty(info.getSummary()) && new File(info.getSummary()).exists()) {
@@ -215,8 +215,8 @@ public class WallpaperPreviewActivity extends HostActivity {
             }
         } else {
             loadingBar.setVisibility(View.VISIBLE);
-            RequestBuilder<Drawable> bj = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
-            bj.listener(new RequestListener<Drawable>() {
+            RequestBuilder<Drawable> request = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
+            request.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     loadingBar.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class WallpaperPreviewActivity extends HostActivity {
                     return false;
                 }
             });
-            bj.into(imageView);
+            request.into(imageView);
         }
     }
 
