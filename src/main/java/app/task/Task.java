@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 
 public abstract class Task {
 
-    public WeakReference<TaskQueue> listenerRef;
+    public WeakReference<TaskQueue> queueRef;
 
     public String key;
 
@@ -15,10 +15,10 @@ public abstract class Task {
      * does not keep it alive.
      */
     public final void notifyFinished(){
-        if (listenerRef != null && key != null){
-            TaskQueue listener = listenerRef.get();
-            if (listener != null){
-                listener.finish(key);
+        if (queueRef != null && key != null){
+            TaskQueue queue = queueRef.get();
+            if (queue != null){
+                queue.finish(key);
             }
         }
     }

@@ -188,7 +188,7 @@ public class TasksTest extends AppTestCase {
         for (String key : keys) {
             TaskQueue.Worker worker = queue.new Worker();
             worker.task = new TestTask(key, key.startsWith("sync"), log);
-            worker.task.listenerRef = new java.lang.ref.WeakReference<>(queue);
+            worker.task.queueRef = new java.lang.ref.WeakReference<>(queue);
             worker.queue = queue;
             queue.pending.add(worker);
             queue.pendingByKey.put(key, worker);
