@@ -178,27 +178,28 @@ public class WallpaperPreviewActivity extends HostActivity {
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.download).setOnClickListener(this);
 
-        // Video items show the remote image as a placeholder first. They play the local file if it
-        // already exists; otherwise they download it, but only if the RemoteConfig check passes.
-        if (info.getLevel() == 1) {
-            loadingBar.setVisibility(View.VISIBLE);
-            RequestBuilder<Drawable> request = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
-            request.listener(new RequestListener<Drawable>() {
-                @Override
-                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                    loadingBar.setVisibility(View.GONE);
-                    ToastHelper.showResourceMessage(R.string.preview_04);
-                    return false;
-                }
+        // Both kinds show the remote image first; a video item keeps it as the placeholder. Video
+        // items then play the local file if it already exists; otherwise they download it, but only
+        // if the RemoteConfig check passes.
+        loadingBar.setVisibility(View.VISIBLE);
+        RequestBuilder<Drawable> request = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
+        request.listener(new RequestListener<Drawable>() {
+            @Override
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                loadingBar.setVisibility(View.GONE);
+                ToastHelper.showResourceMessage(R.string.preview_04);
+                return false;
+            }
 
-                @Override
-                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                    // UI操作线程
-                    loadingBar.setVisibility(View.GONE);
-                    return false;
-                }
-            });
-            request.into(imageView);
+            @Override
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                // UI操作线程
+                loadingBar.setVisibility(View.GONE);
+                return false;
+            }
+        });
+        request.into(imageView);
+        if (info.getLevel() == 1) {
             // A summary path that no longer exists on disk is treated the same as having no
             // download, so the video is fetched again.
             if (!TextUtils.isEmpty(info.getSummary()) && new File(info.getSummary()).exists()) {
@@ -213,25 +214,6 @@ public class WallpaperPreviewActivity extends HostActivity {
                     }
                 });
             }
-        } else {
-            loadingBar.setVisibility(View.VISIBLE);
-            RequestBuilder<Drawable> request = Glide.with(WallpaperPreviewActivity.this).load(info.getName());
-            request.listener(new RequestListener<Drawable>() {
-                @Override
-                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                    loadingBar.setVisibility(View.GONE);
-                    ToastHelper.showResourceMessage(R.string.preview_04);
-                    return false;
-                }
-
-                @Override
-                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                    // UI操作线程
-                    loadingBar.setVisibility(View.GONE);
-                    return false;
-                }
-            });
-            request.into(imageView);
         }
     }
 
